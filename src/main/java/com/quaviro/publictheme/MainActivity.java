@@ -1,0 +1,8 @@
+package com.quaviro.publictheme;
+
+import android.app.Activity;
+
+/**
+ * Declares an activity with no behavior of its own.
+ */
+public class MainActivity extends Activity {}

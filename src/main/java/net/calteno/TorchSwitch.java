@@ -1,0 +1,42 @@
+package net.calteno;
+
+import android.os.Build;
+
+import com.elvenex.brightlight.App;
+
+/**
+ * Chooses the torch backend by API level: Flashlight from 23, LegacyFlashlight from 21,
+ * FallbackTorch below that. Both methods lock the single instance, so reads and writes never
+ * interleave.
+ */
+public class TorchSwitch {
+
+    private static TorchSwitch instance = null;
+
+    public static synchronized TorchSwitch getInstance() {
+        if(instance == null) {
+            instance = new TorchSwitch();
+        }
+        return instance;
+    }
+
+    public synchronized boolean isTorchOn() {
+        if(Build.VERSION.SDK_INT >= 23) {
+            return Flashlight.getInstance(App.getInstance()).isEnabled();
+        } else if(Build.VERSION.SDK_INT >= 21) {
+            return LegacyFlashlight.getInstance(App.getInstance()).isEnabled();
+        } else {
+            return FallbackTorch.getInstance().isEnabled();
+        }
+    }
+
+    public synchronized void setTorch(boolean enable) {
+        if(Build.VERSION.SDK_INT >= 23) {
+            Flashlight.getInstance(App.getInstance()).setEnabled(enable);
+        } else if(Build.VERSION.SDK_INT >= 21) {
+            LegacyFlashlight.getInstance(App.getInstance()).setEnabled(enable);
+        } else {
+            FallbackTorch.getInstance().setEnabled(enable);
+        }
+    }
+}
