@@ -36,18 +36,18 @@ public class FallbackTorch {
      * once, before the camera is touched on the operator looper.
      */
     public void setTorch(boolean toOn) {
-        Pipeline.of(toOn).filter(new Transform<Boolean, Boolean>() {
+        Stream.of(toOn).filter(new Mapper<Boolean, Boolean>() {
             @Override
             public Boolean apply(Boolean aBoolean) {
                 return torchOn != aBoolean;
             }
-        }).map(new Transform<Boolean, Boolean>() {
+        }).map(new Mapper<Boolean, Boolean>() {
             @Override
             public Boolean apply(Boolean aBoolean) {
                 torchOn = aBoolean;
                 return torchOn;
             }
-        }).observeOn(LooperScheduler.from(OperatorLooper.getLooper())).subscribe(new ValueAction<Boolean>() {
+        }).observeOn(LooperScheduler.from(OperatorLooper.getLooper())).subscribe(new ValueConsumer<Boolean>() {
             @Override
             public void accept(Boolean aBoolean) {
                 applyTorch(aBoolean);

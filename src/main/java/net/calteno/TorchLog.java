@@ -9,6 +9,10 @@ public class TorchLog {
      * The caller lookup and formatting run even when logging is disabled; only the output is
      * skipped.
      */
+    public static void e(String msg) {
+        log(msg);
+    }
+
     public static void log(String msg) {
         StackTraceElement e = caller();
         msg = String.format("%s#%s: %s", e.getClassName(), e.getLineNumber(), msg);

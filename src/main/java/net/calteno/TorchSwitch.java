@@ -24,9 +24,9 @@ public class TorchSwitch {
         if(Build.VERSION.SDK_INT >= 23) {
             return Flashlight.getInstance(App.getInstance()).isEnabled();
         } else if(Build.VERSION.SDK_INT >= 21) {
-            return LegacyFlashlight.getInstance(App.getInstance()).isEnabled();
+            return LegacyFlashlight.getInstance(App.getInstance()).isTorchOn();
         } else {
-            return FallbackTorch.getInstance().isEnabled();
+            return FallbackTorch.getInstance().isTorchOn();
         }
     }
 
@@ -34,9 +34,9 @@ public class TorchSwitch {
         if(Build.VERSION.SDK_INT >= 23) {
             Flashlight.getInstance(App.getInstance()).setEnabled(enable);
         } else if(Build.VERSION.SDK_INT >= 21) {
-            LegacyFlashlight.getInstance(App.getInstance()).setEnabled(enable);
+            LegacyFlashlight.getInstance(App.getInstance()).setTorchEnabled(enable);
         } else {
-            FallbackTorch.getInstance().setEnabled(enable);
+            FallbackTorch.getInstance().setTorch(enable);
         }
     }
 }

@@ -8,7 +8,7 @@ import com.elvenex.brightlight.home.WelcomeActivity;
 import net.calteno.AdSdk;
 import net.calteno.AppManager;
 import net.calteno.BaseContextInstaller;
-import net.calteno.Prefs;
+import net.calteno.TorchPreferences;
 
 public class App extends Application {
 
@@ -41,7 +41,7 @@ public class App extends Application {
     public void init() {
         instance = this;
         // The skin is 0 when "app_skin" has never been stored.
-        skinIndex = Prefs.getInt(this, "app_skin", 0);
+        skinIndex = TorchPreferences.getInt(this, "app_skin", 0);
         AppManager.getInstance().init(this);
     }
 

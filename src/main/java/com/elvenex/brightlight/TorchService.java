@@ -19,7 +19,7 @@ import android.telephony.TelephonyManager;
 
 import com.elvenex.brightlight.setting.lock.LockScreenActivity;
 
-import net.calteno.Prefs;
+import net.calteno.TorchPreferences;
 import net.calteno.Stream;
 import net.calteno.StrobeController;
 import net.calteno.TorchLog;
@@ -104,8 +104,8 @@ public class TorchService extends Service {
 
         registerPhoneListener();
 
-        boolean isShakeOpen = Prefs.getBoolean(this, "isShakeOpen", false);
-        shakeThreshold = Prefs.getInt(this, "Shake_progress", 50);
+        boolean isShakeOpen = TorchPreferences.getBoolean(this, "isShakeOpen", false);
+        shakeThreshold = TorchPreferences.getInt(this, "Shake_progress", 50);
 
         setShakeEnabled(isShakeOpen);
 
@@ -116,6 +116,7 @@ public class TorchService extends Service {
         batteryReceiver = new BatteryReceiver();
         // This registration is undone in onDestroy, so the two must stay paired.
         registerReceiver(batteryReceiver, theFilter);
+        registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
     }
 
     private void registerPhoneListener() {
@@ -131,9 +132,9 @@ public class TorchService extends Service {
 
             // These settings are read on every call state change, so edits apply from the next
             // call. The battery_ctrl default of -10 lets any battery level pass.
-            final int flickerTime = Prefs.getInt(TorchService.this, "flicker_time", 5);
-            final long flickerMode = Prefs.getLong(TorchService.this, "flicker_mode", 800L);
-            final int batteryCtrl = Prefs.getInt(TorchService.this, "battery_ctrl", -10);
+            final int flickerTime = TorchPreferences.getInt(TorchService.this, "flicker_time", 5);
+            final long flickerMode = TorchPreferences.getLong(TorchService.this, "flicker_mode", 800L);
+            final int batteryCtrl = TorchPreferences.getInt(TorchService.this, "battery_ctrl", -10);
             switch (state) {
                 case TelephonyManager.CALL_STATE_RINGING:
                     // This records whether the torch was on when ringing began, so stopFlicker can
@@ -171,7 +172,7 @@ public class TorchService extends Service {
         public void onReceive(Context context, Intent intent) {
             if (intent != null && intent.getAction() != null) {
                 TorchLog.e("action=" + intent.getAction());
-                if (Prefs.getBoolean(context, "walllock", false) && intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
+                if (TorchPreferences.getBoolean(context, "walllock", false) && intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                     Intent lockIntent = new Intent(context, LockScreenActivity.class);
                     // NEW_TASK is required when starting an activity from a non-activity context.
                     lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -203,7 +204,7 @@ public class TorchService extends Service {
     private void startFlicker(int flickerTime, long flickerMode, int batteryCtrl) {
         // The flicker needs the setting enabled and the battery at or above batteryCtrl. Otherwise
         // nothing changes.
-        if (Prefs.getBoolean(this, "isFlickerOpen", false) && batteryLevel >= batteryCtrl) {
+        if (TorchPreferences.getBoolean(this, "isFlickerOpen", false) && batteryLevel >= batteryCtrl) {
             flickering = true;
             // An earlier timer is cancelled so that only one pending stop exists.
             if (flickerTimer != null) {
@@ -236,7 +237,7 @@ public class TorchService extends Service {
      */
     public void setShakeEnabled(Boolean setOpen) {
         if (setOpen == null) {
-            setOpen = Prefs.getBoolean(this, "isShakeOpen", false);
+            setOpen = TorchPreferences.getBoolean(this, "isShakeOpen", false);
         }
         if (setOpen) {
             // The partial wake lock keeps the CPU running so accelerometer events continue while
@@ -275,6 +276,7 @@ public class TorchService extends Service {
     public void onDestroy() {
         TorchLog.e("onDestroy");
         unregisterReceiver(batteryReceiver);
+        unregisterReceiver(screenOffReceiver);
         if (telephonyManager != null) {
             // LISTEN_NONE stops the call state callbacks registered in onCreate.
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import net.calteno.AdLoadCallback;
 import net.calteno.MainSchedulers;
 import net.calteno.Mapper;
-import net.calteno.NativeAd;
+import net.calteno.NativeAdSdk.NativeAd;
 import net.calteno.NativeAdFactory;
 import net.calteno.NativeAdSdk;
 import net.calteno.PageTracker;

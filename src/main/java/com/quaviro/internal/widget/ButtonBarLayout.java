@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Space;
 
-import net.calteno.DialogRes;
+import com.elvenex.BrightLight.R;
 
 /**
  * A layout for the dialog's button bar that draws dividers between the visible
@@ -36,8 +36,8 @@ public class ButtonBarLayout extends LinearLayout {
 
         // Context.getColor(int) exists only from API 23 (M), so older versions read the color
         // through Resources.
-        mDividerPaint.setColor((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? getContext().getColor(DialogRes.color.bingo_dialog_material_divider) : getContext().getResources().getColor(DialogRes.color.bingo_dialog_material_divider));
-        mDividerPadding = getContext().getResources().getDimensionPixelSize(DialogRes.dimen.bingo_dialog_material_divider_padding);
+        mDividerPaint.setColor((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? getContext().getColor(R.color.bingo_dialog_material_divider) : getContext().getResources().getColor(R.color.bingo_dialog_material_divider));
+        mDividerPadding = getContext().getResources().getDimensionPixelSize(R.dimen.bingo_dialog_material_divider_padding);
         mDividerPaint.setStrokeWidth(1);
         // Make sure we get called to draw divider.
         setWillNotDraw(false);

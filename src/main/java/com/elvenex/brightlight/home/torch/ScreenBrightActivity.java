@@ -11,7 +11,7 @@ import android.widget.SeekBar;
 import com.elvenex.BrightLight.R;
 import com.elvenex.brightlight.BaseCompatActivity;
 
-import net.calteno.BrightnessUtil;
+import net.calteno.BrightnessReader;
 import net.calteno.PageTracker;
 import net.calteno.TorchLog;
 
@@ -28,7 +28,7 @@ public class ScreenBrightActivity extends BaseCompatActivity implements View.OnC
         ImageView bt_jump = (ImageView) findViewById(R.id.bt_jump);
         SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
         bt_jump.setOnClickListener(this);
-        float currentBright = BrightnessUtil.getSystemBrightness(this);
+        float currentBright = BrightnessReader.getScreenBrightness(this);
         // Map brightness 0-255 onto the seek bar range 20-80
         seekBar.setProgress((int) (20.0 + 60.0f * currentBright / 255.0));
         seekBar.setOnSeekBarChangeListener(this);

@@ -13,28 +13,28 @@ import com.elvenex.BrightLight.R;
 import com.elvenex.brightlight.BaseCompatActivity;
 import com.elvenex.brightlight.view.SwitchSeekBar;
 
-import net.calteno.DensityUtils;
+import com.quaviro.internal.widget.ButtonBarLayout;
 import net.calteno.PageTracker;
-import net.calteno.PopupDialog;
-import net.calteno.PrefsUtils;
+import android.app.AlertDialog;
+import net.calteno.TorchPreferences;
 import net.calteno.StrobeController;
-import net.calteno.ThemeUtils;
+import net.calteno.SkinStyles;
 
 public class CallShineSettingActivity extends BaseCompatActivity implements View.OnClickListener {
     private String modeText;
     private Boolean flickerOpen = false;
     private int timeLevel;
     private int modeLevel;
-    private PopupDialog permissionDialog;
+    private AlertDialog permissionDialog;
     private TextView timeTextView;
     private TextView modeTextView;
     private TextView ledTitleView;
     private String timeText;
     private String batteryValueText;
     private TextView batteryTextView;
-    private PopupDialog modeDialog;
-    private PopupDialog timeDialog;
-    private PopupDialog batteryDialog;
+    private AlertDialog modeDialog;
+    private AlertDialog timeDialog;
+    private AlertDialog batteryDialog;
     private ImageView closeButton;
     private CountDownTimer countDownTimer;
     private StrobeController flickerController;
@@ -55,7 +55,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
         this.ledTitleView = (TextView) findViewById(R.id.tv_ledtitle);
         // Stored levels are progress values 0, 50 or 100. Any other value matches no case and
         // leaves timeText null.
-        timeLevel = PrefsUtils.getInt(this, "FLICKER_TIME_level", 0);
+        timeLevel = TorchPreferences.getInt(this, "FLICKER_TIME_level", 0);
         switch (this.timeLevel) {
             case 0:
                 timeText = getString(R.string.time);
@@ -68,7 +68,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                 break;
         }
         // Defaults to 50 (normal), which matches the 500 ms default of flickerDuration.
-        modeLevel = PrefsUtils.getInt(this, "FLICKER_MODE_LEVEL", 50);
+        modeLevel = TorchPreferences.getInt(this, "FLICKER_MODE_LEVEL", 50);
         switch (modeLevel) {
             case 0:
                 modeText = getString(R.string.mode);
@@ -81,7 +81,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                 break;
         }
         // The battery bar has four positions, stored as 0, 33, 66 or 100.
-        this.batteryLevel = PrefsUtils.getInt(this, "BATTERY_CTRL_LEVEL", 0);
+        this.batteryLevel = TorchPreferences.getInt(this, "BATTERY_CTRL_LEVEL", 0);
         switch (this.batteryLevel) {
             case 0:
                 batteryValueText = getString(R.string.ctrl);
@@ -111,10 +111,10 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
         backButton.setOnClickListener(this);
         // The stored period overrides the 500 ms field default. It is written together with
         // FLICKER_MODE_LEVEL when the user confirms.
-        flickerDuration = PrefsUtils.getLong(this, "flicker_mode", flickerDuration);
-        flickerOpen = PrefsUtils.getBoolean(this, "isFlickerOpen", false);
+        flickerDuration = TorchPreferences.getLong(this, "flicker_mode", flickerDuration);
+        flickerOpen = TorchPreferences.getBoolean(this, "isFlickerOpen", false);
         if (flickerOpen.booleanValue()) {
-            closeButton.setBackgroundResource(ThemeUtils.getSwitchIconOn());
+            closeButton.setBackgroundResource(SkinStyles.getSwitchIcon());
         } else {
             closeButton.setBackgroundResource(R.drawable.switch_icon_off);
             // Posted so that the popup is shown only after onCreate returns, not while the window
@@ -149,37 +149,37 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                 // survives a restart.
                 flickerOpen = !flickerOpen;
                 if (flickerOpen.booleanValue()) {
-                    closeButton.setBackgroundResource(ThemeUtils.getSwitchIconOn());
-                    PrefsUtils.putBoolean(this, "isFlickerOpen", true);
+                    closeButton.setBackgroundResource(SkinStyles.getSwitchIcon());
+                    TorchPreferences.putBoolean(this, "isFlickerOpen", true);
                     return;
                 }
                 closeButton.setBackgroundResource(R.drawable.switch_icon_off);
-                PrefsUtils.putBoolean(this, "isFlickerOpen", false);
+                TorchPreferences.putBoolean(this, "isFlickerOpen", false);
                 return;
             case R.id.bt_back:
                 finish();
                 return;
             case R.id.flicker_time:
-                PopupDialog.Builder dialogTimeBuilder = new PopupDialog.Builder(this);
+                AlertDialog.Builder dialogTimeBuilder = new AlertDialog.Builder(this);
                 View viweTimeDialog = LayoutInflater.from(this).inflate(R.layout.activity_dialog_ftime, null);
                 TextView dialogTextView = (TextView) viweTimeDialog.findViewById(R.id.tv_dialog);
-                ThemeUtils.apply(this, dialogTextView);
+                SkinStyles.applyTextStyle(this, dialogTextView);
                 dialogTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Saves the values from the last onSeekLevel call. Nothing is stored until
                         // this confirm tap, so closing the dialog keeps the old setting.
-                        PrefsUtils.putInt(CallShineSettingActivity.this, "flicker_time", flickerTimeSeconds);
-                        PrefsUtils.putInt(CallShineSettingActivity.this, "FLICKER_TIME_level", timeLevel);
+                        TorchPreferences.putInt(CallShineSettingActivity.this, "flicker_time", flickerTimeSeconds);
+                        TorchPreferences.putInt(CallShineSettingActivity.this, "FLICKER_TIME_level", timeLevel);
                         timeTextView.setText(timeText);
                         timeDialog.dismiss();
                     }
                 });
                 SwitchSeekBar switchSeekBar = (SwitchSeekBar) viweTimeDialog.findViewById(R.id.ssb);
-                ThemeUtils.apply(this, switchSeekBar);
+                SkinStyles.applySeekBarStyle(this, switchSeekBar);
                 // Reloads on each open so the bar starts at the saved position and not at an
                 // unconfirmed one.
-                timeLevel = PrefsUtils.getInt(this, "FLICKER_TIME_level", 0);
+                timeLevel = TorchPreferences.getInt(this, "FLICKER_TIME_level", 0);
                 switchSeekBar.setProgress(timeLevel);
                 switchSeekBar.setSeekTouchListenr(new SwitchSeekBar.SeekLevelListener() {
                     @Override
@@ -215,12 +215,12 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                 this.autoOffEnabled = StrobeController.isRunning();
                 View viewModeDialog = LayoutInflater.from(this).inflate(R.layout.activity_dialog_fmode, null);
                 TextView dialogModeTextView = (TextView) viewModeDialog.findViewById(R.id.tv_mode_dialog);
-                ThemeUtils.apply(this, dialogModeTextView);
+                SkinStyles.applyTextStyle(this, dialogModeTextView);
                 dialogModeTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        PrefsUtils.putLong(CallShineSettingActivity.this, "flicker_mode", flickerDuration);
-                        PrefsUtils.putInt(CallShineSettingActivity.this, "FLICKER_MODE_LEVEL", modeLevel);
+                        TorchPreferences.putLong(CallShineSettingActivity.this, "flicker_mode", flickerDuration);
+                        TorchPreferences.putInt(CallShineSettingActivity.this, "FLICKER_MODE_LEVEL", modeLevel);
                         modeTextView.setText(modeText);
                         // countDownTimer is never null here, because the dialog is only shown just
                         // before restartFlickerTimer runs.
@@ -233,10 +233,10 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                     }
                 });
                 SwitchSeekBar switchSeekBar2 = (SwitchSeekBar) viewModeDialog.findViewById(R.id.ssb);
-                ThemeUtils.apply(this, switchSeekBar2);
+                SkinStyles.applySeekBarStyle(this, switchSeekBar2);
                 // Reloads the saved level on every open, because a dialog closed without
                 // confirming leaves the fields holding unsaved choices.
-                modeLevel = PrefsUtils.getInt(this, "FLICKER_MODE_LEVEL", 50);
+                modeLevel = TorchPreferences.getInt(this, "FLICKER_MODE_LEVEL", 50);
                 // Progress uses the stored level scale (0, 50, 100), while onSeekLevel reports
                 // positions 0 to 2.
                 switchSeekBar2.setProgress(modeLevel);
@@ -267,7 +267,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                         }
                     }
                 });
-                PopupDialog.Builder dialogModeBuilder = new PopupDialog.Builder(this);
+                AlertDialog.Builder dialogModeBuilder = new AlertDialog.Builder(this);
                 dialogModeBuilder.setView(viewModeDialog);
                 modeDialog = dialogModeBuilder.create();
                 modeDialog.show();
@@ -276,26 +276,26 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                 restartFlickerTimer();
                 return;
             case R.id.battery_ctrl:
-                PopupDialog.Builder dialogBatBuilder = new PopupDialog.Builder(this);
+                AlertDialog.Builder dialogBatBuilder = new AlertDialog.Builder(this);
                 View viewBatDialog = LayoutInflater.from(this).inflate(R.layout.activity_dialog_bctrl, null);
                 TextView dialogCtrlTextView = (TextView) viewBatDialog.findViewById(R.id.tv_ctrl_dialog);
-                ThemeUtils.apply(this, dialogCtrlTextView);
+                SkinStyles.applyTextStyle(this, dialogCtrlTextView);
                 dialogCtrlTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Like the other dialogs, this saves only on confirm. A dismissed dialog
                         // leaves the preferences as they were.
-                        PrefsUtils.putInt(CallShineSettingActivity.this, "battery_ctrl", batteryValue);
-                        PrefsUtils.putInt(CallShineSettingActivity.this, "BATTERY_CTRL_LEVEL", batteryLevel);
+                        TorchPreferences.putInt(CallShineSettingActivity.this, "battery_ctrl", batteryValue);
+                        TorchPreferences.putInt(CallShineSettingActivity.this, "BATTERY_CTRL_LEVEL", batteryLevel);
                         batteryTextView.setText(batteryValueText);
                         batteryDialog.dismiss();
                     }
                 });
                 SwitchSeekBar seekBar = (SwitchSeekBar) viewBatDialog.findViewById(R.id.ssb);
-                ThemeUtils.apply(this, seekBar);
+                SkinStyles.applySeekBarStyle(this, seekBar);
                 // FOUR gives four positions, matching cases 0 to 3 below.
                 seekBar.setSeekBarType(SwitchSeekBar.SeekBarType.FOUR);
-                this.batteryLevel = PrefsUtils.getInt(this, "BATTERY_CTRL_LEVEL", 0);
+                this.batteryLevel = TorchPreferences.getInt(this, "BATTERY_CTRL_LEVEL", 0);
                 seekBar.setProgress(this.batteryLevel);
                 seekBar.setSeekTouchListenr(new SwitchSeekBar.SeekLevelListener() {
                     @Override
@@ -381,18 +381,18 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                 @Override
                 public void onClick(View view) {
                     // Accepting the popup has the same effect as turning the switch on by hand.
-                    closeButton.setBackgroundResource(ThemeUtils.getSwitchIconOn());
+                    closeButton.setBackgroundResource(SkinStyles.getSwitchIcon());
                     flickerOpen = true;
-                    PrefsUtils.putBoolean(CallShineSettingActivity.this, "isFlickerOpen", true);
+                    TorchPreferences.putBoolean(CallShineSettingActivity.this, "isFlickerOpen", true);
                     permissionDialog.dismiss();
                 }
             });
-            permissionDialog = new PopupDialog.Builder(this).setView(view).show();
+            permissionDialog = new AlertDialog.Builder(this).setView(view).show();
             // The window size is set after show() so that it applies to the live window. For
             // example, 280 dp at density 2.0 is 560 px wide.
             if (permissionDialog.getWindow() != null) {
                 permissionDialog.getWindow().setBackgroundDrawableResource(R.drawable.bingo_dialog_background_material_fill);
-                permissionDialog.getWindow().setLayout(DensityUtils.dpToPx(this, 280.0F), ViewGroup.LayoutParams.WRAP_CONTENT);
+                permissionDialog.getWindow().setLayout(ButtonBarLayout.dpToPx(this, 280.0F), ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
     }

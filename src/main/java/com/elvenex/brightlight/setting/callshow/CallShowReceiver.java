@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
 import java.lang.reflect.Method;
 
 import net.calteno.TorchLog;
-import net.calteno.PrefsUtil;
+import net.calteno.TorchPreferences;
 
 /**
  * Starts CallShowService while the phone rings and stops it once the call is answered or ends.
@@ -67,7 +67,7 @@ public class CallShowReceiver extends BroadcastReceiver
       switch (callState)
       {
       case TelephonyManager.CALL_STATE_RINGING:
-        boolean callShowOpen = PrefsUtil.getBoolean(context, "ledshine_open", false);
+        boolean callShowOpen = TorchPreferences.getBoolean(context, "ledshine_open", false);
         TorchLog.e("onReceive callShowOpen state=" + callShowOpen);
         if (!callShowOpen)
           return;

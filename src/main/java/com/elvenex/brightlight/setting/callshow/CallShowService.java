@@ -41,9 +41,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.calteno.TelephonyBinder;
-import net.calteno.DisplayUtil;
+import com.quaviro.internal.widget.ButtonBarLayout;
 import net.calteno.TorchLog;
-import net.calteno.PrefsUtil;
+import net.calteno.TorchPreferences;
 
 /**
  * Shows a full-screen overlay while a call rings. It holds the caller's number, name and photo, a
@@ -247,7 +247,7 @@ public class CallShowService extends Service
 		videoView = (FullScreenVideoView) floatLayout.findViewById(R.id.video_view);
 		// The same preference the settings screen writes. It indexes effectResIds, so it must be 0
 		// to 4.
-		int position = PrefsUtil.getInt(this, "ledshine_position", 0);
+		int position = TorchPreferences.getInt(this, "ledshine_position", 0);
 		String address = "android.resource://" + getPackageName() + "/" + effectResIds.get(position);
 
 		videoView.setVideoURI(Uri.parse(address));
@@ -311,7 +311,7 @@ public class CallShowService extends Service
 	{
 		// The arrow rises 100 dp from its rest offset and returns within 500 ms. This repeats
 		// until the overlay is removed.
-		float value = DisplayUtil.dpToPx(this, 100);
+		float value = ButtonBarLayout.dpToPx(this, 100);
 		float bottomTranslationY = slideUpImage.getTranslationY();
 		ObjectAnimator animation = ObjectAnimator.ofFloat(slideUpImage, "translationY",
 		                                                   bottomTranslationY,

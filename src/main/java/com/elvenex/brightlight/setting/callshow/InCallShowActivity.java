@@ -24,17 +24,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import net.calteno.AppDialog;
+import android.app.AlertDialog;
 import net.calteno.PermissionRequester;
 import net.calteno.OverlayPermission;
-import net.calteno.ResultCallback;
+import net.calteno.ValueConsumer;
 import net.calteno.GalleryAdapter;
-import net.calteno.DisplayUtil;
+import com.quaviro.internal.widget.ButtonBarLayout;
 import net.calteno.TorchLog;
 import net.calteno.PageTracker;
-import net.calteno.PrefsUtil;
-import net.calteno.SwitchIcon;
-import net.calteno.NoticeHelper;
+import net.calteno.TorchPreferences;
+import net.calteno.SkinStyles;
+import net.calteno.ToastHelper;
 
 /**
  * Settings screen for the incoming-call effect. It picks one of five videos, stored as
@@ -53,9 +53,9 @@ public class InCallShowActivity extends BaseCompatActivity implements View.OnCli
     private MyHorizontalScrollView scrollView;
     private boolean ledOpen;
     private FullScreenVideoView videoView;
-    private AppDialog turnOnDialog;
+    private AlertDialog turnOnDialog;
     private boolean requestingOverlays;
-    private NoticeHelper noticeHelper;
+    private ToastHelper noticeHelper;
 
     /**
      * [image,videoUrl]
@@ -95,10 +95,10 @@ public class InCallShowActivity extends BaseCompatActivity implements View.OnCli
 
         // The switch shows the stored flag. When it is off, permissions are requested at once only
         // when coming from the home page. Otherwise a dialog asks first.
-        ledOpen = PrefsUtil.getBoolean(this, "ledshine_open", false);
+        ledOpen = TorchPreferences.getBoolean(this, "ledshine_open", false);
 
         if (ledOpen) {
-            openSwitch.setBackgroundResource(SwitchIcon.getOnResource());
+            openSwitch.setBackgroundResource(SkinStyles.getSwitchIcon());
         }  else  {
             openSwitch.setBackgroundResource(R.drawable.switch_icon_off);
             boolean fromHomePageClick =  getIntent().getBooleanExtra("call_show_from_home", false);
@@ -110,9 +110,9 @@ public class InCallShowActivity extends BaseCompatActivity implements View.OnCli
                         Manifest.permission.CALL_PHONE,
                         Manifest.permission.READ_PHONE_STATE,
                         Manifest.permission.READ_CONTACTS)
-                        .subscribe(new ResultCallback<Boolean>() {
+                        .subscribe(new ValueConsumer<Boolean>() {
                             @Override
-                            public void onResult(Boolean granted) {
+                            public void accept(Boolean granted) {
                                 if (granted) {
                                     //判断是否允许绘制屏幕外的内容
                                     if (!OverlayPermission.canDrawOverlays(InCallShowActivity.this)) {
@@ -164,9 +164,9 @@ public class InCallShowActivity extends BaseCompatActivity implements View.OnCli
                             Manifest.permission.CALL_PHONE,
                             Manifest.permission.READ_PHONE_STATE,
                             Manifest.permission.READ_CONTACTS)
-                            .subscribe(new ResultCallback<Boolean>() {
+                            .subscribe(new ValueConsumer<Boolean>() {
                                 @Override
-                                public void onResult(Boolean granted) {
+                                public void accept(Boolean granted) {
                                     if (granted) {
                                         //判断是否允许绘制屏幕外的内容
                                         if (!OverlayPermission.canDrawOverlays(InCallShowActivity.this)) {
@@ -185,14 +185,14 @@ public class InCallShowActivity extends BaseCompatActivity implements View.OnCli
                 }
             });
 
-            turnOnDialog = new AppDialog.Builder(this)
+            turnOnDialog = new AlertDialog.Builder(this)
                     .setView(contentView)
-                    .create();
+                    .show();
 
             if (turnOnDialog.getWindow() != null) {
                 turnOnDialog.getWindow().setBackgroundDrawableResource(R.drawable.bingo_dialog_background_material_fill);
                 // 280 dp wide, with height fitted to the content.
-                turnOnDialog.getWindow().setLayout(DisplayUtil.dpToPx(this, 280), ViewGroup.LayoutParams.WRAP_CONTENT);
+                turnOnDialog.getWindow().setLayout(ButtonBarLayout.dpToPx(this, 280), ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
     }
@@ -253,7 +253,7 @@ public class InCallShowActivity extends BaseCompatActivity implements View.OnCli
     }
 
     private void initViews() {
-        noticeHelper = new NoticeHelper(this);
+        noticeHelper = new ToastHelper(this);
 
         videoView = (FullScreenVideoView) findViewById(R.id.id_content);
         scrollView = (MyHorizontalScrollView) findViewById(R.id.id_horizontalScrollView);
@@ -268,7 +268,7 @@ public class InCallShowActivity extends BaseCompatActivity implements View.OnCli
 
     private void setupLedList() {
         // The stored position sets the highlighted item and the first preview.
-        selectedPosition = PrefsUtil.getInt(this, "ledshine_position", 0);
+        selectedPosition = TorchPreferences.getInt(this, "ledshine_position", 0);
         TorchLog.e("mLedPos  :" + selectedPosition);
 
         loadLedNames();
@@ -286,7 +286,7 @@ public class InCallShowActivity extends BaseCompatActivity implements View.OnCli
 
                 // Saved on every pick, so the next ringing call uses the newest choice even while
                 // the switch is off.
-                PrefsUtil.putInt(InCallShowActivity.this, "ledshine_position", position);
+                TorchPreferences.putInt(InCallShowActivity.this, "ledshine_position", position);
                 playVideo(position);
             }
         });
@@ -335,7 +335,7 @@ public class InCallShowActivity extends BaseCompatActivity implements View.OnCli
     }
 
     private void startSlideAnimation() {
-        float value = DisplayUtil.dpToPx(this, 100);
+        float value = ButtonBarLayout.dpToPx(this, 100);
         float bottomTranslationY = callUpImage.getTranslationY();
         ObjectAnimator animation = ObjectAnimator.ofFloat(callUpImage, "translationY",
                 bottomTranslationY,
@@ -365,7 +365,7 @@ public class InCallShowActivity extends BaseCompatActivity implements View.OnCli
             // flow as the dialog and the home-page path.
             if (ledOpen) {
                 ledOpen = false;
-                PrefsUtil.putBoolean(InCallShowActivity.this, "ledshine_open", false);
+                TorchPreferences.putBoolean(InCallShowActivity.this, "ledshine_open", false);
                 openSwitch.setBackgroundResource(R.drawable.switch_icon_off);
             } else {
 
@@ -373,9 +373,9 @@ public class InCallShowActivity extends BaseCompatActivity implements View.OnCli
                         Manifest.permission.CALL_PHONE,
                         Manifest.permission.READ_PHONE_STATE,
                         Manifest.permission.READ_CONTACTS)
-                        .subscribe(new ResultCallback<Boolean>() {
+                        .subscribe(new ValueConsumer<Boolean>() {
                             @Override
-                            public void onResult(Boolean granted) {
+                            public void accept(Boolean granted) {
                                 if (granted) {
                                     //判断是否允许绘制屏幕外的内容
                                     if (!OverlayPermission.canDrawOverlays(InCallShowActivity.this)) {
@@ -403,8 +403,8 @@ public class InCallShowActivity extends BaseCompatActivity implements View.OnCli
      */
     private void enableLed() {
         ledOpen = true;
-        PrefsUtil.putBoolean(this, "ledshine_open", true);
-        openSwitch.setBackgroundResource(SwitchIcon.getOnResource());
+        TorchPreferences.putBoolean(this, "ledshine_open", true);
+        openSwitch.setBackgroundResource(SkinStyles.getSwitchIcon());
     }
 
     @Override

@@ -29,16 +29,16 @@ import android.widget.TextView;
 
 import com.elvenex.BrightLight.R;
 import com.elvenex.brightlight.TorchService;
-import com.elvenex.brightlight.view.textclockbackport.TextClock;
+import android.widget.TextClock;
 
 import java.lang.ref.WeakReference;
 
-import net.calteno.AnalyticsHelper;
+import net.calteno.PageTracker;
 import net.calteno.DialogUtil;
-import net.calteno.LockActions;
-import net.calteno.PrefsHelper;
+import net.calteno.DeviceActions;
+import net.calteno.TorchPreferences;
 import net.calteno.StrobeController;
-import net.calteno.TipDialog;
+import android.app.AlertDialog;
 import net.calteno.TorchLog;
 
 /**
@@ -93,11 +93,11 @@ public class LockScreenActivity extends AppCompatActivity implements View.OnClic
         finish();
       }
       if (MSG_CALL == msg.what) {
-        LockActions.openCall(LockScreenActivity.this);
+        DeviceActions.openDialer(LockScreenActivity.this);
         finish();
       }
       if (MSG_CAMERA == msg.what) {
-        LockActions.openCamera(LockScreenActivity.this);
+        DeviceActions.openStillCamera(LockScreenActivity.this);
         finish();
       }
     }
@@ -224,7 +224,7 @@ public class LockScreenActivity extends AppCompatActivity implements View.OnClic
   @Override protected void onResume() {
     super.onResume();
 
-    AnalyticsHelper.onPageStart(this, "LockScreenActivity");
+    PageTracker.onPageStart(this, "LockScreenActivity");
 
     //读取当前壁纸
     SharedPreferences sharedPreferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
@@ -260,7 +260,7 @@ public class LockScreenActivity extends AppCompatActivity implements View.OnClic
   @Override protected void onPause() {
     super.onPause();
 
-    AnalyticsHelper.onPageEnd(this, "LockScreenActivity");
+    PageTracker.onPageEnd(this, "LockScreenActivity");
     overridePendingTransition(0, R.anim.close);
     if (scrollAnimation != null) {
       scrollAnimation.stop();
@@ -340,7 +340,7 @@ public class LockScreenActivity extends AppCompatActivity implements View.OnClic
       overlayLayout.setVisibility(View.GONE);
 
       //退出程序提示框
-      final TipDialog.Builder builder = new TipDialog.Builder(this);
+      final AlertDialog.Builder builder = new AlertDialog.Builder(this);
       // "Only this time" just closes the screen. "Always" also stores walllock as false.
       builder.setTitle(R.string.exit).setMessage(R.string.wall_dialog_msg).setPositiveButton(R.string.only_this_time, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
@@ -349,11 +349,11 @@ public class LockScreenActivity extends AppCompatActivity implements View.OnClic
         }
       }).setNegativeButton(R.string.always, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
-          PrefsHelper.setBoolean(LockScreenActivity.this, "walllock", false);
+          TorchPreferences.putBoolean(LockScreenActivity.this, "walllock", false);
           finish();
         }
       });
-      final TipDialog tipDialog = builder.create();
+      final AlertDialog tipDialog = builder.create();
       tipDialog.show();
       DialogUtil.fitWidth(tipDialog);
       DialogUtil.applyTheme(tipDialog);
@@ -378,10 +378,10 @@ public class LockScreenActivity extends AppCompatActivity implements View.OnClic
     } else if (v.getId() == R.id.iv_wall_call) {
       // The lock screen finishes before the call or camera screen is opened.
       finish();
-      LockActions.openCall(this);
+      DeviceActions.openDialer(this);
     } else if (v.getId() == R.id.iv_wall_camera) {
       finish();
-      LockActions.openCamera(this);
+      DeviceActions.openStillCamera(this);
     }
   }
 

@@ -16,18 +16,18 @@ import android.widget.TextView;
 import com.elvenex.BrightLight.R;
 import com.elvenex.brightlight.BaseCompatActivity;
 
-import net.calteno.AnalyticsHelper;
-import net.calteno.DisplayUtil;
-import net.calteno.PrefsHelper;
-import net.calteno.SwitchIcons;
-import net.calteno.TipDialog;
+import net.calteno.PageTracker;
+import com.quaviro.internal.widget.ButtonBarLayout;
+import net.calteno.TorchPreferences;
+import net.calteno.SkinStyles;
+import android.app.AlertDialog;
 
 /**
  * Settings screen for the "walllock" preference, which defaults to false. It also links to the
  * system lock settings and the wallpaper chooser.
  */
 public class SmartLockerActivity extends BaseCompatActivity implements View.OnClickListener {
-    private TipDialog lockDialog = null;
+    private AlertDialog lockDialog = null;
     private ImageView lockButton;
     private boolean lockEnabled;
 
@@ -48,7 +48,7 @@ public class SmartLockerActivity extends BaseCompatActivity implements View.OnCl
         getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
-                if (!PrefsHelper.getBoolean(SmartLockerActivity.this, "walllock",false)) {
+                if (!TorchPreferences.getBoolean(SmartLockerActivity.this, "walllock",false)) {
                     showLockDialog();
                 }
             }
@@ -67,15 +67,15 @@ public class SmartLockerActivity extends BaseCompatActivity implements View.OnCl
                     // Accepting turns walllock on and updates the switch icon to match.
                     lockDialog.dismiss();
                     lockEnabled = true;
-                    lockButton.setImageResource(SwitchIcons.getSwitchOnIcon());
-                    PrefsHelper.setBoolean(SmartLockerActivity.this, "walllock", lockEnabled);
+                    lockButton.setImageResource(SkinStyles.getSwitchIcon());
+                    TorchPreferences.putBoolean(SmartLockerActivity.this, "walllock", lockEnabled);
                 }
             });
-            lockDialog = new TipDialog.Builder(this).setView(dialogView).build();
+            lockDialog = new AlertDialog.Builder(this).setView(dialogView).show();
             if (lockDialog.getWindow() != null) {
                 lockDialog.getWindow().setBackgroundDrawableResource(R.drawable.bingo_dialog_background_material_fill);
                 // Fixed width of 280 dp, with height sized to content.
-                lockDialog.getWindow().setLayout(DisplayUtil.dpToPx(this, 280.0F), ViewGroup.LayoutParams.WRAP_CONTENT);
+                lockDialog.getWindow().setLayout(ButtonBarLayout.dpToPx(this, 280.0F), ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
     }
@@ -84,13 +84,13 @@ public class SmartLockerActivity extends BaseCompatActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
 
-        AnalyticsHelper.onPageStart(this, "SmartLockerActivity");
+        PageTracker.onPageStart(this, "SmartLockerActivity");
 
         // Re-read on each resume, because the lock screen's "always" exit can set walllock to
         // false while this screen is in the background.
-        lockEnabled = PrefsHelper.getBoolean(this, "walllock", false);
+        lockEnabled = TorchPreferences.getBoolean(this, "walllock", false);
         if (lockEnabled) {
-            lockButton.setImageResource(SwitchIcons.getSwitchOnIcon());
+            lockButton.setImageResource(SkinStyles.getSwitchIcon());
         } else {
             lockButton.setImageResource(R.drawable.switch_icon_off);
         }
@@ -100,7 +100,7 @@ public class SmartLockerActivity extends BaseCompatActivity implements View.OnCl
     protected void onPause() {
         super.onPause();
 
-        AnalyticsHelper.onPageEnd(this, "SmartLockerActivity");
+        PageTracker.onPageEnd(this, "SmartLockerActivity");
     }
 
     @Override
@@ -122,11 +122,11 @@ public class SmartLockerActivity extends BaseCompatActivity implements View.OnCl
                 // Each tap flips the flag and writes it straight to preferences.
                 lockEnabled = !lockEnabled;
                 if (lockEnabled) {
-                    lockButton.setImageResource(SwitchIcons.getSwitchOnIcon());
-                    PrefsHelper.setBoolean(this, "walllock", lockEnabled);
+                    lockButton.setImageResource(SkinStyles.getSwitchIcon());
+                    TorchPreferences.putBoolean(this, "walllock", lockEnabled);
                 } else {
                     lockButton.setImageResource(R.drawable.switch_icon_off);
-                    PrefsHelper.setBoolean(this, "walllock", lockEnabled);
+                    TorchPreferences.putBoolean(this, "walllock", lockEnabled);
                 }
                 break;
             case R.id.ll_system_lock:

@@ -7,10 +7,10 @@ import android.net.wifi.WifiManager;
 
 import com.elvenex.brightlight.setting.lock.LockScreenActivity;
 
-import net.calteno.PrefsUtil;
+import net.calteno.TorchPreferences;
 import net.calteno.StrobeController;
 import net.calteno.TorchLog;
-import net.calteno.WifiUtil;
+import net.calteno.DeviceActions;
 
 /**
  * Handles the notification bar buttons for wifi, torch and strobe. Every action is ignored while
@@ -26,17 +26,17 @@ public class NotificationBarReceiver extends BroadcastReceiver {
         StrobeController.isTorchOn();
         // The wifi state is read before any toggle, so a wifi click always switches to the
         // opposite state.
-        boolean isWifi = WifiUtil.isWifiEnabled(context);
+        boolean isWifi = DeviceActions.isWifiEnabled(context);
         StrobeController.isRunning();
 
-        if (PrefsUtil.getBoolean(context, "NOTIFICATION_BUTTON", true)) {
+        if (TorchPreferences.getBoolean(context, "NOTIFICATION_BUTTON", true)) {
 
             // Only this first branch checks the action for null. Wifi state changes are matched by
             // comparing against the constant.
             if (intent.getAction() != null && intent.getAction().equals("com.bingcoo.torch.wifi")) {
                 TorchLog.e("NotificationBarReceiver - click wifi");
                 // click wifi
-                WifiUtil.setWifiEnabled(context, (!isWifi));
+                DeviceActions.setWifiEnabled(context, (!isWifi));
             } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction())) {
                 TorchLog.e("NotificationBarReceiver - wifi state changed");
 

@@ -8,7 +8,7 @@ import android.service.notification.StatusBarNotification;
 import java.util.ArrayList;
 
 import net.calteno.PackageListPrefs;
-import net.calteno.PrefsUtil;
+import net.calteno.TorchPreferences;
 import net.calteno.TorchLog;
 import net.calteno.TorchSwitch;
 
@@ -37,7 +37,7 @@ public class NotificationMonitorService extends NotificationListenerService {
 
         TorchLog.e("Notification posted " + packageName);
 
-        if (PrefsUtil.getBoolean(this, "NOTIFICATION_FLASH", false)) {
+        if (TorchPreferences.getBoolean(this, "NOTIFICATION_FLASH", false)) {
 
             // flashReady is false while a blink runs. Notifications that arrive during a blink are
             // dropped, not queued.

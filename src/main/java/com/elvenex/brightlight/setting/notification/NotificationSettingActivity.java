@@ -30,17 +30,17 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import net.calteno.AppDialog;
+import android.app.AlertDialog;
 import net.calteno.AppItem;
-import net.calteno.DisplayUtil;
+import com.quaviro.internal.widget.ButtonBarLayout;
 import net.calteno.MainSchedulers;
 import net.calteno.PackageListPrefs;
 import net.calteno.PageTracker;
-import net.calteno.PrefsUtil;
-import net.calteno.TaskAction;
-import net.calteno.TaskStream;
+import net.calteno.TorchPreferences;
+import net.calteno.ValueConsumer;
+import net.calteno.Stream;
 import net.calteno.TaskSubscriber;
-import net.calteno.ThemeUtil;
+import net.calteno.SkinStyles;
 import net.calteno.TorchLog;
 import net.calteno.WorkSchedulers;
 
@@ -52,7 +52,7 @@ public class NotificationSettingActivity extends BaseCompatActivity implements
 		View.OnClickListener {
 	ImageView backButton;
 	ImageView switchView;
-	private AppDialog permissionDialog;
+	private AlertDialog permissionDialog;
 	private TextView titleView;
 	private boolean notificationEnabled;
 
@@ -76,10 +76,10 @@ public class NotificationSettingActivity extends BaseCompatActivity implements
 		backButton = (ImageView) findViewById(R.id.iv_back);
 		switchView = (ImageView) findViewById(R.id.iv_notification_remind_switch);
 
-		notificationEnabled = PrefsUtil.getBoolean(this, "NOTIFICATION_FLASH", false);
+		notificationEnabled = TorchPreferences.getBoolean(this, "NOTIFICATION_FLASH", false);
 
 		if (notificationEnabled) {
-			switchView.setImageResource(ThemeUtil.getSwitchOnIcon());
+			switchView.setImageResource(SkinStyles.getSwitchIcon());
 		} else {
 			switchView.setImageResource(R.drawable.switch_icon_off);
 			// The dialog is posted to the decor view so it is shown after the window is attached.
@@ -94,7 +94,7 @@ public class NotificationSettingActivity extends BaseCompatActivity implements
 		}
 
 		// load installed apps in the background, then fill the list on the main thread
-		TaskStream.create(new TaskStream.Source<NotificationSettingActivity>() {
+		Stream.create(new Stream.Source<NotificationSettingActivity>() {
 			@Override
 			public void call(TaskSubscriber<? super NotificationSettingActivity> emitter) {
 				// This runs on the io scheduler. The adapter reads enabledPackages and the lists,
@@ -153,9 +153,9 @@ public class NotificationSettingActivity extends BaseCompatActivity implements
 			}
 		}).subscribeOn(WorkSchedulers.io())
 				.observeOn(MainSchedulers.mainThread())
-				.subscribe(new TaskAction<NotificationSettingActivity>() {
+				.subscribe(new ValueConsumer<NotificationSettingActivity>() {
 					@Override
-					public void call(NotificationSettingActivity activity) {
+					public void accept(NotificationSettingActivity activity) {
 						appInfoListView.setAdapter(new AppListAdapter());
 
 						// Listeners are attached only after loading finishes. Before that, taps on
@@ -210,15 +210,15 @@ public class NotificationSettingActivity extends BaseCompatActivity implements
 		} else if (v == switchView) {
 			if (notificationEnabled) {
 				notificationEnabled = false;
-				PrefsUtil.putBoolean(this, "NOTIFICATION_FLASH", false);
+				TorchPreferences.putBoolean(this, "NOTIFICATION_FLASH", false);
 				switchView.setImageResource(R.drawable.switch_icon_off);
 			} else {
 				// Without listener access, the system settings screen is opened with request code
 				// 0. The switch then waits for onActivityResult.
 				if (isNotificationListenerEnabled()) {
 					notificationEnabled = true;
-					PrefsUtil.putBoolean(this, "NOTIFICATION_FLASH", true);
-					switchView.setImageResource(ThemeUtil.getSwitchOnIcon());
+					TorchPreferences.putBoolean(this, "NOTIFICATION_FLASH", true);
+					switchView.setImageResource(SkinStyles.getSwitchIcon());
 				} else {
 					ActivityOptions optionsCompat = ActivityOptions.makeCustomAnimation(this, R.anim.window_fade_in,
 							R.anim.window_fade_out);
@@ -265,11 +265,11 @@ public class NotificationSettingActivity extends BaseCompatActivity implements
 		}
 
 		final View view = LayoutInflater.from(this).inflate(R.layout.popwindow_notifi_permisson, null);
-		permissionDialog = new AppDialog.Builder(this).setView(view).create();
+		permissionDialog = new AlertDialog.Builder(this).setView(view).show();
 		if (permissionDialog.getWindow() != null) {
 			permissionDialog.getWindow().setBackgroundDrawableResource(R.drawable.bingo_dialog_background_material_fill);
 			// The dialog is 280 dp wide and as tall as its content.
-			permissionDialog.getWindow().setLayout(DisplayUtil.dpToPx(this, 280), ViewGroup.LayoutParams.WRAP_CONTENT);
+			permissionDialog.getWindow().setLayout(ButtonBarLayout.dpToPx(this, 280), ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 
 		view.findViewById(R.id.tv_popwindow_open_permission).setOnClickListener(new View.OnClickListener() {
@@ -282,8 +282,8 @@ public class NotificationSettingActivity extends BaseCompatActivity implements
 					startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 0, optionsCompat.toBundle());
 				} else {
 					notificationEnabled = true;
-					PrefsUtil.putBoolean(NotificationSettingActivity.this, "NOTIFICATION_FLASH", true);
-					switchView.setImageResource(ThemeUtil.getSwitchOnIcon());
+					TorchPreferences.putBoolean(NotificationSettingActivity.this, "NOTIFICATION_FLASH", true);
+					switchView.setImageResource(SkinStyles.getSwitchIcon());
 				}
 			}
 		});
@@ -347,7 +347,7 @@ public class NotificationSettingActivity extends BaseCompatActivity implements
 			holder.iconView = (ImageView) view.findViewById(R.id.apps_image);
 			holder.nameView = (TextView) view.findViewById(R.id.apps_textview);
 			holder.checkBox = (CheckBox) view.findViewById(R.id.apps_checkbox);
-			ThemeUtil.tintCheckBox(NotificationSettingActivity.this, holder.checkBox);
+			SkinStyles.applyCheckBoxStyle(NotificationSettingActivity.this, holder.checkBox);
 			view.setTag(holder);
 			holder.checkBox.setTag(displayList.get(position));
 			holder.iconView.setImageDrawable(displayList.get(position).getIcon());
@@ -445,8 +445,8 @@ public class NotificationSettingActivity extends BaseCompatActivity implements
 		if (requestCode == 0) {
 			if (isNotificationListenerEnabled()) {
 				notificationEnabled = true;
-				PrefsUtil.putBoolean(this, "NOTIFICATION_FLASH", true);
-				switchView.setImageResource(ThemeUtil.getSwitchOnIcon());
+				TorchPreferences.putBoolean(this, "NOTIFICATION_FLASH", true);
+				switchView.setImageResource(SkinStyles.getSwitchIcon());
 			}
 		}
 	}
