@@ -1,0 +1,45 @@
+package com.elvenex.brightlight;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+/**
+ * The host's part for the tests: a back camera with a flash in the camera shadow, whose torch
+ * mode stands for the torch, and a running TorchService that a bind connects to.
+ */
+public final class TestHost {
+
+    public static void install() {
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(c).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(c).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(manager()).addCamera("0", c);
+    }
+
+    /** Creates TorchService as the system would and hands its binder to later binds. */
+    public static TorchService startTorchService() {
+        TorchService service = Robolectric.buildService(TorchService.class).create().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TorchService.class),
+                service.onBind(new Intent()));
+        return service;
+    }
+
+    public static boolean torchOn() {
+        return shadowOf(manager()).getTorchMode("0");
+    }
+
+    private static CameraManager manager() {
+        return (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+    }
+}

@@ -1,0 +1,152 @@
+package com.elvenex.brightlight.home.torch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+import com.elvenex.BrightLight.R;
+import com.elvenex.brightlight.TestHost;
+import com.elvenex.brightlight.TorchService;
+import com.elvenex.brightlight.setting.callshine.CallShineSettingActivity;
+import com.elvenex.brightlight.setting.callshow.InCallShowActivity;
+import com.elvenex.brightlight.setting.lock.SmartLockerActivity;
+import com.elvenex.brightlight.setting.notification.NotificationSettingActivity;
+import com.elvenex.brightlight.view.MyPowerImage;
+
+import java.time.Duration;
+
+import net.calteno.StrobeController;
+import net.calteno.TorchPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+
+/** J2: the home torch screen. */
+@RunWith(RobolectricTestRunner.class)
+public class TorchActivityTest {
+    private TorchService service;
+    private TorchActivity activity;
+
+    @Before
+    public void setUp() {
+        TestHost.install();
+        service = TestHost.startTorchService();
+        activity = Robolectric.buildActivity(TorchActivity.class).setup().get();
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        StrobeController.getInstance().release();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int lightImage() {
+        return shadowOf(((ImageView) activity.findViewById(R.id.iv_light)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void knobTapTogglesTheTorchAndTheLightFollows() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(TorchService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(activity, StrobeController.getInstance().getActivity());
+
+        activity.findViewById(R.id.iv_knob).performClick();
+        idle();
+        assertTrue(TestHost.torchOn());
+        assertEquals(R.drawable.light_on, lightImage());
+
+        Thread.sleep(310);
+        activity.findViewById(R.id.iv_knob).performClick();
+        idle();
+        assertFalse(TestHost.torchOn());
+        assertEquals(R.drawable.light_off, lightImage());
+    }
+
+    @Test
+    public void turningTheKnobToTheSosSectorRunsTheSosPattern() {
+        MyPowerImage knob = (MyPowerImage) activity.findViewById(R.id.iv_knob);
+        float c = knob.getWidth() / 2f;
+        // 72 degrees clockwise from level 0 falls in the SOS sector.
+        double a = Math.toRadians(72);
+        touch(knob, MotionEvent.ACTION_DOWN, c + 100, c);
+        touch(knob, MotionEvent.ACTION_MOVE, (float) (c + 100 * Math.cos(a)), (float) (c + 100 * Math.sin(a)));
+        touch(knob, MotionEvent.ACTION_UP, (float) (c + 100 * Math.cos(a)), (float) (c + 100 * Math.sin(a)));
+        assertEquals(R.drawable.poweron_levelsos, shadowOf(knob.getBackground()).getCreatedFromResId());
+
+        knob.performClick();
+        idle();
+        assertTrue(TestHost.torchOn());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(TestHost.torchOn());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(TestHost.torchOn());
+    }
+
+    private static void touch(MyPowerImage knob, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        knob.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void turnOffTorchAndRefreshStateFollowTheController() {
+        StrobeController.getInstance().toggle();
+        idle();
+        activity.refreshState();
+        assertEquals(R.drawable.light_on, lightImage());
+
+        activity.turnOffTorch();
+        assertFalse(TestHost.torchOn());
+        assertFalse(StrobeController.isRunning());
+        assertEquals(R.drawable.light_off, lightImage());
+    }
+
+    @Test
+    public void shakeSwitchStoresTheSettingAndTellsTheService() {
+        activity.findViewById(R.id.iv_shake_switch).performClick();
+        assertTrue(TorchPreferences.getBoolean(activity, "isShakeOpen", false));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        activity.findViewById(R.id.iv_shake_switch).performClick();
+        assertFalse(TorchPreferences.getBoolean(activity, "isShakeOpen", true));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void entriesOpenTheirScreens() {
+        assertEntry(R.id.tv_screen_light, ScreenBrightActivity.class);
+        assertEntry(R.id.tv_call_flicker, CallShineSettingActivity.class);
+        Intent callShow = assertEntry(R.id.tv_call_show, InCallShowActivity.class);
+        assertTrue(callShow.getBooleanExtra("call_show_from_home", false));
+        assertEntry(R.id.tv_lock_screen, SmartLockerActivity.class);
+        assertEntry(R.id.tv_notification_flash, NotificationSettingActivity.class);
+
+        activity.findViewById(R.id.tv_gift).performClick();
+        assertEquals(PresentActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    private Intent assertEntry(int id, Class<?> screen) {
+        activity.findViewById(id).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return started;
+    }
+}
