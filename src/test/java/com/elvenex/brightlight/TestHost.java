@@ -24,6 +24,12 @@ public final class TestHost {
         shadowOf(c).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf(c).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf(manager()).addCamera("0", c);
+        try {
+            // The device starts with its torch off.
+            manager().setTorchMode("0", false);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Creates TorchService as the system would and hands its binder to later binds. */

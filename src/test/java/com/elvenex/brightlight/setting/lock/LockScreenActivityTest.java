@@ -1,0 +1,128 @@
+package com.elvenex.brightlight.setting.lock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.elvenex.BrightLight.R;
+import com.elvenex.brightlight.TestHost;
+
+import java.time.Duration;
+
+import net.calteno.StrobeController;
+import net.calteno.TorchPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J9: the lock screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LockScreenActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LockScreenActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.install();
+        TestHost.startTorchService();
+        Thread.sleep(310);
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putInt("wallpaper", 2).apply();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 90).putExtra("scale", 200));
+        activity = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        StrobeController.getInstance().release();
+    }
+
+    private int background(int id) {
+        return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void showsBatteryWallpaperAndRunsTheTorchAndSosButtons() throws Exception {
+        assertEquals("45%", ((TextView) activity.findViewById(R.id.tv_power)).getText().toString());
+        assertEquals(R.drawable.wallpaper3, background(R.id.ll_lockmain));
+
+        activity.findViewById(R.id.btn_torch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TestHost.torchOn());
+        assertEquals(R.drawable.wall_button_bg_on, background(R.id.btn_torch));
+
+        Thread.sleep(310);
+        activity.findViewById(R.id.btn_sos).performClick();
+        assertTrue(StrobeController.isTorchOn());
+        assertEquals(R.drawable.wall_button_bg_on, background(R.id.btn_sos));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(TestHost.torchOn());
+    }
+
+    @Test
+    public void exitDialogClosesOnceOrAlwaysTurnsTheWallLockOff() {
+        TorchPreferences.putBoolean(app, "walllock", true);
+        activity.findViewById(R.id.tv_wall_exit).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertTrue(TorchPreferences.getBoolean(app, "walllock", false));
+
+        LockScreenActivity other = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
+        other.findViewById(R.id.tv_wall_exit).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(other.isFinishing());
+        assertFalse(TorchPreferences.getBoolean(app, "walllock", true));
+    }
+
+    @Test
+    public void shortcutsOpenWallpaperChoiceDialerAndCamera() {
+        activity.findViewById(R.id.tv_wall_setect_paper).performClick();
+        Intent wallpaper = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WallpaperSelectActivity.class.getName(), wallpaper.getComponent().getClassName());
+        assertTrue(wallpaper.getBooleanExtra("lockscreen", false));
+
+        activity.findViewById(R.id.iv_wall_call).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+        activity.findViewById(R.id.iv_wall_camera).performClick();
+        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void doorSwipedAcrossFinishesTheScreen() {
+        PullDoorView door = (PullDoorView) activity.findViewById(R.id.ll_lockmain).getParent();
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        long now = SystemClock.uptimeMillis();
+        door.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 200, 0));
+        door.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, width - 10, 200, 0));
+        door.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, width - 10, 200, 0));
+        assertFalse(activity.isFinishing());
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            door.computeScroll();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+}
