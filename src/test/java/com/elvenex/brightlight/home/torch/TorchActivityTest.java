@@ -42,8 +42,10 @@ public class TorchActivityTest {
     private TorchActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestHost.install();
+        // The controller's tap guard runs on the wall clock; start clear of an earlier test's tap.
+        Thread.sleep(310);
         service = TestHost.startTorchService();
         activity = Robolectric.buildActivity(TorchActivity.class).setup().get();
         idle();

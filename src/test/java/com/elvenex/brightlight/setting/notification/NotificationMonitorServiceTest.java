@@ -1,0 +1,78 @@
+package com.elvenex.brightlight.setting.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Application;
+import android.app.Notification;
+import android.os.Process;
+import android.os.UserHandle;
+import android.service.notification.StatusBarNotification;
+
+import com.elvenex.brightlight.TestHost;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import net.calteno.PackageListPrefs;
+import net.calteno.TorchPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J15: the notification flash. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationMonitorServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private NotificationMonitorService service;
+
+    @Before
+    public void setUp() {
+        TestHost.install();
+        TorchPreferences.putBoolean(app, "NOTIFICATION_FLASH", true);
+        PackageListPrefs.saveList(app, new ArrayList<>(Arrays.asList("com.whatsapp")), "NOTIFCATION_APP_PACKAGENAMES");
+        service = Robolectric.buildService(NotificationMonitorService.class).create().get();
+    }
+
+    private static StatusBarNotification from(String packageName) {
+        return new StatusBarNotification(packageName, packageName, 1, null, Process.myUid(), 0,
+                new Notification(), UserHandle.getUserHandleForUid(Process.myUid()), null, 0L);
+    }
+
+    /** Counts the torch's changes from the given state over the next 2.2 s. */
+    private static int torchChanges(boolean from) throws Exception {
+        int changes = 0;
+        boolean last = from;
+        for (int i = 0; i < 110; i++) {
+            Thread.sleep(20);
+            boolean now = TestHost.torchOn();
+            if (now != last) {
+                changes++;
+                last = now;
+            }
+        }
+        return changes;
+    }
+
+    @Test
+    public void aChosenAppBlinksTheTorchSixTimesAndOthersDuringItAreIgnored() throws Exception {
+        boolean before = TestHost.torchOn();
+        service.onNotificationPosted(from("com.whatsapp"));
+        Thread.sleep(50);
+        service.onNotificationPosted(from("com.whatsapp"));
+        assertEquals(6, torchChanges(before));
+        assertFalse(TestHost.torchOn());
+    }
+
+    @Test
+    public void otherAppsAndTheSwitchOffLeaveTheTorchAlone() throws Exception {
+        service.onNotificationPosted(from("org.example.notes"));
+        TorchPreferences.putBoolean(app, "NOTIFICATION_FLASH", false);
+        service.onNotificationPosted(from("com.whatsapp"));
+        assertEquals(0, torchChanges(TestHost.torchOn()));
+    }
+}
