@@ -24,8 +24,6 @@ public class StrobeControllerTest {
     @Before
     public void setUp() throws Exception {
         TestHost.install();
-        // The tap guard runs on the wall clock; start each test clear of the last tap.
-        Thread.sleep(310);
     }
 
     @After

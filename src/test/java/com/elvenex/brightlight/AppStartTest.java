@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 public class AppStartTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestHost.install();
         TestHost.startTorchService();
     }

@@ -19,7 +19,12 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
  */
 public final class TestHost {
 
-    public static void install() {
+    /**
+     * Also waits out StrobeController's 300 ms tap guard, which runs on the wall clock, so that a
+     * test's first tap is not taken for a repeat of an earlier test's last one.
+     */
+    public static void install() throws InterruptedException {
+        Thread.sleep(310);
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(c).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf(c).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);

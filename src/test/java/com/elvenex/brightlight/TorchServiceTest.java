@@ -42,7 +42,6 @@ public class TorchServiceTest {
     @Before
     public void setUp() throws Exception {
         TestHost.install();
-        Thread.sleep(310);
     }
 
     @After

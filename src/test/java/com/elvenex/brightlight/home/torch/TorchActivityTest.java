@@ -44,8 +44,6 @@ public class TorchActivityTest {
     @Before
     public void setUp() throws Exception {
         TestHost.install();
-        // The controller's tap guard runs on the wall clock; start clear of an earlier test's tap.
-        Thread.sleep(310);
         service = TestHost.startTorchService();
         activity = Robolectric.buildActivity(TorchActivity.class).setup().get();
         idle();

@@ -32,7 +32,7 @@ public class CallShineSettingActivityTest {
     private CallShineSettingActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestHost.install();
         activity = Robolectric.buildActivity(CallShineSettingActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -43,7 +43,6 @@ public class LockScreenActivityTest {
     public void setUp() throws Exception {
         TestHost.install();
         TestHost.startTorchService();
-        Thread.sleep(310);
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putInt("wallpaper", 2).apply();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 90).putExtra("scale", 200));
         activity = Robolectric.buildActivity(LockScreenActivity.class).setup().get();

@@ -35,7 +35,6 @@ public class NotificationBarReceiverTest {
     @Before
     public void setUp() throws Exception {
         TestHost.install();
-        Thread.sleep(310);
     }
 
     @After

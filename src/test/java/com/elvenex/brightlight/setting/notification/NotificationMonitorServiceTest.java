@@ -31,7 +31,7 @@ public class NotificationMonitorServiceTest {
     private NotificationMonitorService service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestHost.install();
         TorchPreferences.putBoolean(app, "NOTIFICATION_FLASH", true);
         PackageListPrefs.saveList(app, new ArrayList<>(Arrays.asList("com.whatsapp")), "NOTIFCATION_APP_PACKAGENAMES");
