@@ -70,7 +70,7 @@ public class TorchActivity extends BaseCompatActivity implements View.OnClickLis
         shakeSwitch = (ImageView) findViewById(R.id.iv_shake_switch);
         shakeSwitch.setOnClickListener(this);
         shakeOpen = TorchPreferences.getBoolean(this, "isShakeOpen", false);
-        shakeSwitch.setImageResource(shakeOpen ? SkinStyles.getSwitchIcon() : R.drawable.switch_icon_off);
+        showShakeSwitch();
 
         findViewById(R.id.tv_screen_light).setOnClickListener(this);
         findViewById(R.id.tv_call_flicker).setOnClickListener(this);
@@ -82,7 +82,6 @@ public class TorchActivity extends BaseCompatActivity implements View.OnClickLis
         Intent serviceIntent = new Intent(this, TorchService.class);
         startService(serviceIntent);
         bindService(serviceIntent, torchConnection, Context.BIND_AUTO_CREATE);
-        refreshState();
     }
 
     @Override
@@ -115,7 +114,7 @@ public class TorchActivity extends BaseCompatActivity implements View.OnClickLis
             case R.id.iv_shake_switch:
                 shakeOpen = !shakeOpen;
                 TorchPreferences.putBoolean(this, "isShakeOpen", shakeOpen);
-                shakeSwitch.setImageResource(shakeOpen ? SkinStyles.getSwitchIcon() : R.drawable.switch_icon_off);
+                showShakeSwitch();
                 if (torchService != null) {
                     torchService.setShakeEnabled(shakeOpen);
                 }
@@ -139,6 +138,10 @@ public class TorchActivity extends BaseCompatActivity implements View.OnClickLis
                 startActivityForResult(new Intent(this, PresentActivity.class), 1);
                 break;
         }
+    }
+
+    private void showShakeSwitch() {
+        shakeSwitch.setImageResource(shakeOpen ? SkinStyles.getSwitchIcon() : R.drawable.switch_icon_off);
     }
 
     /** Stops the torch through the controller and shows it off. */
