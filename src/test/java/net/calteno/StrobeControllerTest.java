@@ -10,8 +10,7 @@ import com.elvenex.brightlight.TestHost;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,18 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 /** J3: the strobe rules, through TorchSwitch and Flashlight to the camera torch. */
 @RunWith(RobolectricTestRunner.class)
 public class StrobeControllerTest {
+    @Rule
+    public final TestHost host = new TestHost();
+
     private final StrobeController controller = StrobeController.getInstance();
-
-    @Before
-    public void setUp() throws Exception {
-        TestHost.install();
-    }
-
-    @After
-    public void tearDown() {
-        controller.setMode(0);
-        controller.release();
-    }
 
     private static void advance(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

@@ -14,10 +14,8 @@ import com.elvenex.BrightLight.R;
 import com.elvenex.brightlight.home.WelcomeActivity;
 import com.elvenex.brightlight.home.torch.TorchActivity;
 
-import net.calteno.StrobeController;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,16 +29,12 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Before
     public void setUp() throws Exception {
-        TestHost.install();
         TestHost.startTorchService();
-    }
-
-    @After
-    public void tearDown() {
-        StrobeController.getInstance().release();
     }
 
     @Test

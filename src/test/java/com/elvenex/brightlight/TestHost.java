@@ -9,15 +9,30 @@ import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
+import net.calteno.StrobeController;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 /**
  * The host's part for the tests: a back camera with a flash in the camera shadow, whose torch
- * mode stands for the torch, and a running TorchService that a bind connects to.
+ * mode stands for the torch, and a running TorchService that a bind connects to. As a rule it
+ * installs the camera before each test and leaves the app's torch singletons off after it.
  */
-public final class TestHost {
+public final class TestHost extends ExternalResource {
+
+    @Override
+    protected void before() throws InterruptedException {
+        install();
+    }
+
+    @Override
+    protected void after() {
+        StrobeController.getInstance().release();
+    }
+
 
     /**
      * Also waits out StrobeController's 300 ms tap guard, which runs on the wall clock, so that a

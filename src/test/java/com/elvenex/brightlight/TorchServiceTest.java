@@ -23,8 +23,7 @@ import java.time.Duration;
 import net.calteno.StrobeController;
 import net.calteno.TorchPreferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +36,10 @@ import org.robolectric.shadows.ShadowSensorManager;
 /** J7 call flicker, J8 shake and J9's start: what TorchService does once the home screen started it. */
 @RunWith(RobolectricTestRunner.class)
 public class TorchServiceTest {
+    @Rule
+    public final TestHost host = new TestHost();
+
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        TestHost.install();
-    }
-
-    @After
-    public void tearDown() {
-        StrobeController.getInstance().setMode(0);
-        StrobeController.getInstance().release();
-    }
 
     private static void advance(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

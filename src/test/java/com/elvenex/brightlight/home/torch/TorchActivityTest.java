@@ -26,8 +26,8 @@ import java.time.Duration;
 import net.calteno.StrobeController;
 import net.calteno.TorchPreferences;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,20 +38,17 @@ import org.robolectric.shadows.ShadowPowerManager;
 /** J2: the home torch screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TorchActivityTest {
+    @Rule
+    public final TestHost host = new TestHost();
+
     private TorchService service;
     private TorchActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        TestHost.install();
         service = TestHost.startTorchService();
         activity = Robolectric.buildActivity(TorchActivity.class).setup().get();
         idle();
-    }
-
-    @After
-    public void tearDown() {
-        StrobeController.getInstance().release();
     }
 
     private static void idle() {

@@ -15,11 +15,10 @@ import com.elvenex.brightlight.view.SwitchSeekBar;
 
 import java.time.Duration;
 
-import net.calteno.StrobeController;
 import net.calteno.TorchPreferences;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +28,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J6: the call flicker settings. */
 @RunWith(RobolectricTestRunner.class)
 public class CallShineSettingActivityTest {
+    @Rule
+    public final TestHost host = new TestHost();
+
     private CallShineSettingActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        TestHost.install();
         activity = Robolectric.buildActivity(CallShineSettingActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void tearDown() {
-        StrobeController.getInstance().release();
     }
 
     private String text(int id) {

@@ -24,8 +24,8 @@ import java.time.Duration;
 import net.calteno.StrobeController;
 import net.calteno.TorchPreferences;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,22 +36,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J9: the lock screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenActivityTest {
+    @Rule
+    public final TestHost host = new TestHost();
+
     private final Application app = RuntimeEnvironment.getApplication();
     private LockScreenActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        TestHost.install();
         TestHost.startTorchService();
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putInt("wallpaper", 2).apply();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 90).putExtra("scale", 200));
         activity = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void tearDown() {
-        StrobeController.getInstance().release();
     }
 
     private int background(int id) {

@@ -19,8 +19,7 @@ import com.elvenex.brightlight.home.torch.TorchActivity;
 import net.calteno.StrobeController;
 import net.calteno.TorchPreferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 /** J16: the notification-bar buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationBarReceiverTest {
+    @Rule
+    public final TestHost host = new TestHost();
+
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        TestHost.install();
-    }
-
-    @After
-    public void tearDown() {
-        StrobeController.getInstance().release();
-    }
 
     private void press(String action) {
         new NotificationBarReceiver().onReceive(app, new Intent(action));

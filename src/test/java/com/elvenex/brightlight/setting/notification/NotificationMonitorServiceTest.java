@@ -18,6 +18,7 @@ import net.calteno.PackageListPrefs;
 import net.calteno.TorchPreferences;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,12 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 /** J15: the notification flash. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationMonitorServiceTest {
+    @Rule
+    public final TestHost host = new TestHost();
+
     private final Application app = RuntimeEnvironment.getApplication();
     private NotificationMonitorService service;
 
     @Before
     public void setUp() throws Exception {
-        TestHost.install();
         TorchPreferences.putBoolean(app, "NOTIFICATION_FLASH", true);
         PackageListPrefs.saveList(app, new ArrayList<>(Arrays.asList("com.whatsapp")), "NOTIFCATION_APP_PACKAGENAMES");
         service = Robolectric.buildService(NotificationMonitorService.class).create().get();
