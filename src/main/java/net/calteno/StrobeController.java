@@ -72,10 +72,12 @@ public class StrobeController {
     private StrobeController() {
         // Each step flips the torch and then waits the pattern entry for the new index. The index
         // starts at -1, so the first wait is strobePattern[0] (300 ms). The modulo wraps the
-        // pattern, so after the last step (1700 ms) the next wait is 300 ms again.
+        // pattern, so after the last step (1700 ms) the next wait is 300 ms again. The pattern
+        // starts from off, so its first flip turns the torch on even when it was lit before.
         strobeTask = new Runnable() {
             @Override
             public void run() {
+                if (patternIndex < 0) torchHelper.setTorch(false);
                 patternIndex++; //走一位
                 boolean enable = torchHelper.isTorchOn();
                 torchHelper.setTorch(!enable);

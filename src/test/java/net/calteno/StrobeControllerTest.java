@@ -53,6 +53,22 @@ public class StrobeControllerTest {
     }
 
     @Test
+    public void sosFromALitTorchStartsFromOff() throws Exception {
+        controller.toggle();
+        advance(0);
+        // setMode(4) while lit: the pattern's first 300 ms are on.
+        controller.setMode(4);
+        assertSteps(new long[]{0, 300, 200}, new boolean[]{true, false, true});
+        Thread.sleep(310);
+        controller.onTap();
+        advance(0);
+        Thread.sleep(310);
+        // Leaving onTap's pattern goes back to mode 4 through scheduleBlink, again from off.
+        controller.onTap();
+        assertSteps(new long[]{0, 300, 200}, new boolean[]{true, false, true});
+    }
+
+    @Test
     public void onTapFromIdleResetsOnTheNextTap() throws Exception {
         controller.onTap();
         advance(0);

@@ -35,13 +35,13 @@ public class PresentActivityTest {
         return (ViewGroup) activity.findViewById(android.R.id.content);
     }
 
-    /** The particles the firework's overlay draws now: x, y and alpha of each. */
+    /** The particles the firework's overlay draws now: centre x, y and alpha of each. */
     private static List<float[]> particles(View overlay) {
         final List<float[]> drawn = new ArrayList<>();
         overlay.draw(new Canvas() {
             @Override
             public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
-                drawn.add(new float[]{left, top, paint.getAlpha()});
+                drawn.add(new float[]{left + bitmap.getWidth() / 2f, top + bitmap.getHeight() / 2f, paint.getAlpha()});
             }
         });
         return drawn;
@@ -54,7 +54,12 @@ public class PresentActivityTest {
         assertEquals(2, content(activity).getChildCount());
         View overlay = content(activity).getChildAt(1);
 
-        advance(1000);
+        // From the gift in the upper part, even the fastest particle is still in sight after 250 ms.
+        advance(250);
+        for (float[] p : particles(overlay)) {
+            assertTrue(p[0] >= 0 && p[0] <= overlay.getWidth() && p[1] >= 0 && p[1] <= overlay.getHeight());
+        }
+        advance(750);
         List<float[]> early = particles(overlay);
         // 12 a second, one at the start: 12 or 13 by the last frame before the second is up.
         assertTrue(early.size() == 12 || early.size() == 13);

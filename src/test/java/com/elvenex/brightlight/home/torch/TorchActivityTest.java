@@ -78,17 +78,28 @@ public class TorchActivityTest {
     }
 
     @Test
-    public void turningTheKnobToTheSosSectorRunsTheSosPattern() {
+    public void aFingerTurningTheLitKnobToSosRunsThePatternFromOff() {
         MyPowerImage knob = (MyPowerImage) activity.findViewById(R.id.iv_knob);
-        float c = knob.getWidth() / 2f;
-        // 72 degrees clockwise from level 0 falls in the SOS sector.
-        double a = Math.toRadians(72);
-        touch(knob, MotionEvent.ACTION_DOWN, c + 100, c);
-        touch(knob, MotionEvent.ACTION_MOVE, (float) (c + 100 * Math.cos(a)), (float) (c + 100 * Math.sin(a)));
-        touch(knob, MotionEvent.ACTION_UP, (float) (c + 100 * Math.cos(a)), (float) (c + 100 * Math.sin(a)));
+        knob.performClick();
+        idle();
+        assertTrue(TestHost.torchOn());
+
+        // A finger on the default screen, between MyPowerImage's 80 px centre zone and the knob's
+        // edge, dragged 80 degrees clockwise through the window: the SOS sector.
+        int[] at = new int[2];
+        knob.getLocationInWindow(at);
+        float cx = at[0] + knob.getWidth() / 2f, cy = at[1] + knob.getHeight() / 2f;
+        float r = (knob.getWidth() / 2f + 80) / 2;
+        long down = SystemClock.uptimeMillis();
+        for (int deg = 0; deg <= 80; deg += 10) {
+            double a = Math.toRadians(deg);
+            int action = deg == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            touch(down, action, cx + (float) (r * Math.cos(a)), cy + (float) (r * Math.sin(a)));
+        }
+        touch(down, MotionEvent.ACTION_UP, cx + (float) (r * Math.cos(Math.toRadians(80))),
+                cy + (float) (r * Math.sin(Math.toRadians(80))));
         assertEquals(R.drawable.poweron_levelsos, shadowOf(knob.getBackground()).getCreatedFromResId());
 
-        knob.performClick();
         idle();
         assertTrue(TestHost.torchOn());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -97,9 +108,10 @@ public class TorchActivityTest {
         assertTrue(TestHost.torchOn());
     }
 
-    private static void touch(MyPowerImage knob, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        knob.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    private void touch(long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     @Test
