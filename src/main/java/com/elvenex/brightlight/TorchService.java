@@ -131,9 +131,10 @@ public class TorchService extends Service {
             TorchLog.e("onCallStateChanged: state=" + state + ";incomingNumber=" + incomingNumber);
 
             // These settings are read on every call state change, so edits apply from the next
-            // call. The battery_ctrl default of -10 lets any battery level pass.
+            // call. The battery_ctrl default of -10 lets any battery level pass; flicker_mode
+            // defaults to the settings screen's Normal, 500 ms.
             final int flickerTime = TorchPreferences.getInt(TorchService.this, "flicker_time", 5);
-            final long flickerMode = TorchPreferences.getLong(TorchService.this, "flicker_mode", 800L);
+            final long flickerMode = TorchPreferences.getLong(TorchService.this, "flicker_mode", 500L);
             final int batteryCtrl = TorchPreferences.getInt(TorchService.this, "battery_ctrl", -10);
             switch (state) {
                 case TelephonyManager.CALL_STATE_RINGING:

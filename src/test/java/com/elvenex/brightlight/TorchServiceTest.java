@@ -94,6 +94,18 @@ public class TorchServiceTest {
     }
 
     @Test
+    public void untouchedSettingsFlickerAtTheScreensNormalSpeed() {
+        TorchPreferences.putBoolean(app, "isFlickerOpen", true);
+        TestHost.startTorchService();
+        callState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(TestHost.torchOn());
+        advance(500);
+        assertFalse(TestHost.torchOn());
+        advance(500);
+        assertTrue(TestHost.torchOn());
+    }
+
+    @Test
     public void lowBatteryOrFlickerOffKeepsTheTorchDark() {
         flickerSettings(30);
         TestHost.startTorchService();

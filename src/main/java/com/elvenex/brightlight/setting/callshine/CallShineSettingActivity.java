@@ -167,8 +167,9 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                 dialogTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Saves the values from the last onSeekLevel call. Nothing is stored until
-                        // this confirm tap, so closing the dialog keeps the old setting.
+                        // Saves the values of the level the bar shows: the saved one, fed to
+                        // onSeekLevel when the dialog opened, or the last drag. Nothing is stored
+                        // until this confirm tap, so closing the dialog keeps the old setting.
                         TorchPreferences.putInt(CallShineSettingActivity.this, "flicker_time", flickerTimeSeconds);
                         TorchPreferences.putInt(CallShineSettingActivity.this, "FLICKER_TIME_level", timeLevel);
                         timeTextView.setText(timeText);
@@ -177,11 +178,11 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                 });
                 SwitchSeekBar switchSeekBar = (SwitchSeekBar) viweTimeDialog.findViewById(R.id.ssb);
                 SkinStyles.applySeekBarStyle(this, switchSeekBar);
-                // Reloads on each open so the bar starts at the saved position and not at an
-                // unconfirmed one.
+                // Reloads on each open so the bar, and the values that OK stores, start at the
+                // saved position and not at an unconfirmed one.
                 timeLevel = TorchPreferences.getInt(this, "FLICKER_TIME_level", 0);
                 switchSeekBar.setProgress(timeLevel);
-                switchSeekBar.setSeekTouchListenr(new SwitchSeekBar.SeekLevelListener() {
+                SwitchSeekBar.SeekLevelListener timeListener = new SwitchSeekBar.SeekLevelListener() {
                     @Override
                     public void onSeekLevel(int level) {
                         // Maps bar position to seconds and stored level: 0 gives 5 s and level 0,
@@ -204,7 +205,9 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                                 return;
                         }
                     }
-                });
+                };
+                switchSeekBar.setSeekTouchListenr(timeListener);
+                timeListener.onSeekLevel(timeLevel / 50);
                 dialogTimeBuilder.setView(viweTimeDialog);
                 this.timeDialog = dialogTimeBuilder.create();
                 this.timeDialog.show();
@@ -235,12 +238,13 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                 SwitchSeekBar switchSeekBar2 = (SwitchSeekBar) viewModeDialog.findViewById(R.id.ssb);
                 SkinStyles.applySeekBarStyle(this, switchSeekBar2);
                 // Reloads the saved level on every open, because a dialog closed without
-                // confirming leaves the fields holding unsaved choices.
+                // confirming leaves the fields holding unsaved choices; onSeekLevel below sets the
+                // fields from it.
                 modeLevel = TorchPreferences.getInt(this, "FLICKER_MODE_LEVEL", 50);
                 // Progress uses the stored level scale (0, 50, 100), while onSeekLevel reports
                 // positions 0 to 2.
                 switchSeekBar2.setProgress(modeLevel);
-                switchSeekBar2.setSeekTouchListenr(new SwitchSeekBar.SeekLevelListener() {
+                SwitchSeekBar.SeekLevelListener modeListener = new SwitchSeekBar.SeekLevelListener() {
                     @Override
                     public void onSeekLevel(int level) {
                         switch (level) {
@@ -266,14 +270,15 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                                 return;
                         }
                     }
-                });
+                };
+                switchSeekBar2.setSeekTouchListenr(modeListener);
                 AlertDialog.Builder dialogModeBuilder = new AlertDialog.Builder(this);
                 dialogModeBuilder.setView(viewModeDialog);
                 modeDialog = dialogModeBuilder.create();
                 modeDialog.show();
-                // Starts the preview at the stored speed and makes sure countDownTimer is not null
-                // before the confirm handler cancels it.
-                restartFlickerTimer();
+                // Sets the fields from the stored level and starts the preview at its speed, which
+                // makes sure countDownTimer is not null before the confirm handler cancels it.
+                modeListener.onSeekLevel(modeLevel / 50);
                 return;
             case R.id.battery_ctrl:
                 AlertDialog.Builder dialogBatBuilder = new AlertDialog.Builder(this);
@@ -283,8 +288,8 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                 dialogCtrlTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Like the other dialogs, this saves only on confirm. A dismissed dialog
-                        // leaves the preferences as they were.
+                        // Like the other dialogs, this saves the level the bar shows, only on
+                        // confirm. A dismissed dialog leaves the preferences as they were.
                         TorchPreferences.putInt(CallShineSettingActivity.this, "battery_ctrl", batteryValue);
                         TorchPreferences.putInt(CallShineSettingActivity.this, "BATTERY_CTRL_LEVEL", batteryLevel);
                         batteryTextView.setText(batteryValueText);
@@ -297,7 +302,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                 seekBar.setSeekBarType(SwitchSeekBar.SeekBarType.FOUR);
                 this.batteryLevel = TorchPreferences.getInt(this, "BATTERY_CTRL_LEVEL", 0);
                 seekBar.setProgress(this.batteryLevel);
-                seekBar.setSeekTouchListenr(new SwitchSeekBar.SeekLevelListener() {
+                SwitchSeekBar.SeekLevelListener batteryListener = new SwitchSeekBar.SeekLevelListener() {
                     @Override
                     public void onSeekLevel(int seekLevel) {
                         // Position 2, for example, stores 20 under battery_ctrl and 66 under
@@ -325,7 +330,10 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                                 return;
                         }
                     }
-                });
+                };
+                seekBar.setSeekTouchListenr(batteryListener);
+                // The saved level, 0, 33, 66 or 100, gives position 0 to 3.
+                batteryListener.onSeekLevel(batteryLevel / 33);
                 dialogBatBuilder.setView(viewBatDialog);
                 batteryDialog = dialogBatBuilder.create();
                 batteryDialog.show();

@@ -43,10 +43,14 @@ public class CallShineSettingActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private AlertDialog open(int row) {
+        activity.findViewById(row).performClick();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
     /** Opens a setting's dialog and drags its bar to progress, as a finger would. */
     private AlertDialog choose(int row, int progress) {
-        activity.findViewById(row).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = open(row);
         SwitchSeekBar bar = (SwitchSeekBar) dialog.findViewById(R.id.ssb);
         bar.setProgress(progress);
         bar.onStopTrackingTouch(bar);
@@ -76,6 +80,32 @@ public class CallShineSettingActivityTest {
         assertEquals(60, TorchPreferences.getInt(activity, "flicker_time", 0));
         assertEquals(100, TorchPreferences.getInt(activity, "FLICKER_TIME_level", 0));
         assertEquals(activity.getString(R.string.never_time), text(R.id.tv_ftime));
+    }
+
+    @Test
+    public void okWithoutADragStoresWhatTheBarShows() {
+        // A fresh screen: OK stores the defaults that the bars and texts show.
+        open(R.id.flicker_time).findViewById(R.id.tv_dialog).performClick();
+        assertEquals(5, TorchPreferences.getInt(activity, "flicker_time", 0));
+        open(R.id.battery_ctrl).findViewById(R.id.tv_ctrl_dialog).performClick();
+        assertEquals(-10, TorchPreferences.getInt(activity, "battery_ctrl", 0));
+
+        // A cancelled drag, then OK on the reopened dialog, keeps the saved choice.
+        choose(R.id.flicker_time, 90).findViewById(R.id.tv_dialog).performClick();
+        choose(R.id.flicker_time, 10).dismiss();
+        open(R.id.flicker_time).findViewById(R.id.tv_dialog).performClick();
+        assertEquals(60, TorchPreferences.getInt(activity, "flicker_time", 0));
+        assertEquals(activity.getString(R.string.never_time), text(R.id.tv_ftime));
+
+        choose(R.id.flicker_mode, 10).dismiss();
+        open(R.id.flicker_mode).findViewById(R.id.tv_mode_dialog).performClick();
+        assertEquals(500L, TorchPreferences.getLong(activity, "flicker_mode", 0));
+        assertEquals(activity.getString(R.string.normal_mode), text(R.id.tv_fmode));
+
+        choose(R.id.battery_ctrl, 90).dismiss();
+        open(R.id.battery_ctrl).findViewById(R.id.tv_ctrl_dialog).performClick();
+        assertEquals(-10, TorchPreferences.getInt(activity, "battery_ctrl", 0));
+        assertEquals(activity.getString(R.string.ctrl), text(R.id.tv_bctrl));
     }
 
     @Test
