@@ -1,6 +1,9 @@
 package net.calteno;
 
+import android.util.TypedValue;
+
 import brut.androlib.res.decoder.AXmlResourceParser;
+import brut.androlib.res.decoder.ResAttrDecoder;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -100,6 +103,15 @@ public class AndroidXmlParser extends XmlContentHandler {
 
         try {
             AXmlResourceParser xmlParser = new AXmlResourceParser(stream);
+            // Without a decoder the library gives null for string values. This one returns their
+            // text, which the library hands over escaped for XML, and typed values as before.
+            xmlParser.setAttrDecoder(new ResAttrDecoder() {
+                @Override
+                public String decode(int type, int data, String raw, int attrResId) {
+                    return type == TypedValue.TYPE_STRING ? raw.replace("&lt;", "<").replace("&amp;", "&")
+                            : TypedValue.coerceToString(type, data);
+                }
+            });
 
             // Attributes from an earlier parse are cleared so the target tag can be captured
             // again.

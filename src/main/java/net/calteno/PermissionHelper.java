@@ -88,10 +88,7 @@ public final class PermissionHelper {
                 );
                 // 旧页面不可用时改用 ColorOS 页面
                 Intent fallback = new Intent();
-                fallback.setClassName(
-                        "com.oppo.safe/.permission.startup",
-                        "StartupAppListActivity"
-                );
+                fallback.setComponent(cn);
                 // When this probe intent does not resolve, the ColorOS component replaces the
                 // older OPPO one.
                 if (activity.getPackageManager().resolveActivity(fallback, 0) == null) {
@@ -100,9 +97,11 @@ public final class PermissionHelper {
                     );
                 }
             } else if (manufacturer.equals("ulong")) {
+                // The constructor takes the class name whole; only unflattenFromString expands a
+                // leading '.'.
                 cn = new ComponentName(
                         "com.yulong.android.coolsafe",
-                        ".ui.activity.autorun.AutoRunListActivity"
+                        "com.yulong.android.coolsafe.ui.activity.autorun.AutoRunListActivity"
                 );
             } else {
                 // 其他厂商或官方，直接打开本应用详情页

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.elvenex.BrightLight.R;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -36,8 +38,7 @@ public class AndroidXmlParserTest {
         assertEquals(16, components.size());
         ParsedElement launcher = components.get(0);
         assertEquals("activity", launcher.getName());
-        // The library decodes typed values; string values need a resource table it isn't given.
-        assertTrue(launcher.getAttributes().containsKey("name"));
+        assertEquals("com.elvenex.brightlight.home.WelcomeActivity", launcher.getAttributes().get("name"));
         assertEquals("true", launcher.getAttributes().get("exported"));
         assertEquals("intent-filter", launcher.getChildren().get(0).getName());
         assertEquals("action", launcher.getChildren().get(0).getChildren().get(0).getName());
@@ -51,7 +52,13 @@ public class AndroidXmlParserTest {
         List<ParsedElement> top = parseManifest(parser);
         assertEquals(1, top.size());
         assertEquals("manifest", top.get(0).getName());
+        // String values come back as their text, typed ones and references as before.
+        assertEquals("com.elvenex.BrightLight", top.get(0).getAttributes().get("package"));
+        assertEquals("1.0", top.get(0).getAttributes().get("versionName"));
+        assertEquals("1", top.get(0).getAttributes().get("versionCode"));
         assertEquals("uses-sdk", top.get(0).getChildren().get(0).getName());
+        ParsedElement application = top.get(0).getChildren().get(top.get(0).getChildren().size() - 1);
+        assertEquals("@" + R.string.app_name, application.getAttributes().get("label"));
         assertEquals(null, parser.getAttributes());
     }
 

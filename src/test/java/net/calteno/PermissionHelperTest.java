@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -66,6 +67,24 @@ public class PermissionHelperTest {
         ShadowBuild.setManufacturer("HUAWEI");
         PermissionHelper.openAutoStartSettings(activity, 3);
         assertDetails(activity, next(activity).intent);
+    }
+
+    @Test
+    public void installedOlderOppoAndCoolpadScreensOpen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ComponentName oppo = new ComponentName("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity");
+        ComponentName coolpad = new ComponentName("com.yulong.android.coolsafe",
+                "com.yulong.android.coolsafe.ui.activity.autorun.AutoRunListActivity");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(oppo);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(coolpad);
+
+        ShadowBuild.setManufacturer("OPPO");
+        PermissionHelper.openAutoStartSettings(activity, 5);
+        assertEquals(oppo, next(activity).intent.getComponent());
+        ShadowBuild.setManufacturer("ulong");
+        PermissionHelper.openAutoStartSettings(activity, 5);
+        assertEquals(coolpad, next(activity).intent.getComponent());
     }
 
     private static ShadowActivityResult next(Activity activity) {

@@ -52,19 +52,11 @@ public class ButtonBarLayout extends LinearLayout {
 
         // Draw a divider before every visible button except the first one.
         final int count = getChildCount();
-        // Offset marks the x position of the next divider. In RTL it starts at the right edge and
-        // moves left by each child's measured width.
-        int offset = 0;
-        if (isRTL) {
-            offset = getMeasuredWidth();
-        }
-        // The first visible button gets no divider, so it only moves the offset past its own
-        // width.
+        // The first visible button gets no divider.
         boolean first = true;
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
-            // Space children and hidden buttons add no width to the offset and never get a
-            // divider.
+            // Space children and hidden buttons never get a divider.
             if (child instanceof Space) {
                 continue;
             }
@@ -73,13 +65,12 @@ public class ButtonBarLayout extends LinearLayout {
             }
             if (first) {
                 first = false;
-                offset += isRTL ? child.getMeasuredWidth() * -1 : child.getMeasuredWidth();
                 continue;
             }
             // A vertical divider inset by mDividerPadding at the top and bottom, drawn at the
-            // boundary before the current child.
+            // current child's leading edge: its left, or its right in RTL.
+            int offset = isRTL ? child.getRight() : child.getLeft();
             canvas.drawLine(offset, 0 + mDividerPadding, offset, getMeasuredHeight() - mDividerPadding,  mDividerPaint);
-            offset += isRTL ? child.getMeasuredWidth() * -1 : child.getMeasuredWidth();
         }
 
         // The top line spans the full width whatever the button count, even with no visible

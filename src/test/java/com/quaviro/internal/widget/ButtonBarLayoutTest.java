@@ -50,7 +50,8 @@ public class ButtonBarLayoutTest {
 
         int padding = context.getResources().getDimensionPixelSize(R.dimen.bingo_dialog_material_divider_padding);
         assertEquals(2, lines.size());
-        assertLine(new float[]{100, padding, 100, 40 - padding}, lines.get(0));
+        // At the visible button's own left edge, past the Space before it.
+        assertLine(new float[]{130, padding, 130, 40 - padding}, lines.get(0));
         assertLine(new float[]{0, 0, 400, 0}, lines.get(1));
         int divider = context.getColor(R.color.bingo_dialog_material_divider);
         assertEquals(divider, (int) colors.get(0));

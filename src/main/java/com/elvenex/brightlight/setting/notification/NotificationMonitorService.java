@@ -73,8 +73,8 @@ public class NotificationMonitorService extends NotificationListenerService {
             public void run() {
                 TorchLog.e("turnOn()");
 
-                flashReady = false;
-                // The lock is this Runnable, and a new Runnable is created for each blink.
+                // flashReady was cleared before this thread started, so no second blink runs
+                // beside this one; it is set again when the blink ends.
                 synchronized (this) {
                     // toggle the torch six times, 300 ms apart
                     for (int i = 0; i < 6; i++) {
@@ -96,6 +96,7 @@ public class NotificationMonitorService extends NotificationListenerService {
             }
         };
 
+        flashReady = false;
         new Thread(flashRunnable).start();
     }
 

@@ -2,6 +2,7 @@ package com.elvenex.brightlight.setting.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.app.Notification;
@@ -64,11 +65,16 @@ public class NotificationMonitorServiceTest {
     @Test
     public void aChosenAppBlinksTheTorchSixTimesAndOthersDuringItAreIgnored() throws Exception {
         boolean before = TestHost.torchOn();
+        // Two at once, such as a message and its group summary: one blink, the second ignored.
         service.onNotificationPosted(from("com.whatsapp"));
-        Thread.sleep(50);
+        Runnable blink = service.flashRunnable;
         service.onNotificationPosted(from("com.whatsapp"));
+        assertSame(blink, service.flashRunnable);
         assertEquals(6, torchChanges(before));
         assertFalse(TestHost.torchOn());
+        // Once the blink has ended, the next notification blinks again.
+        service.onNotificationPosted(from("com.whatsapp"));
+        assertEquals(6, torchChanges(false));
     }
 
     @Test
