@@ -28,7 +28,7 @@ public class FallbackTorch {
         return torchOn;
     }
 
-    private boolean torchOn = false;
+    private volatile boolean torchOn = false;
     private boolean busy = false;
 
     /**
@@ -95,8 +95,11 @@ public class FallbackTorch {
                             camera = null;
                         }
                     } catch (RuntimeException e) {
-                        // Any camera failure resets torchOn for the same reason.
+                        // Any camera failure resets torchOn for the same reason, and releases the
+                        // camera, which the next on reopens.
                         torchOn = false;
+                        camera.release();
+                        camera = null;
                     }
                 }
             } catch (Exception e) {

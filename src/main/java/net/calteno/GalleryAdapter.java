@@ -19,7 +19,8 @@ public class GalleryAdapter{
     private int mSelectedPosition;
 
     /**
-     * This affects only views built after the call. Nothing here redraws existing views.
+     * This affects only views built or rebound through getView after the call. Nothing here
+     * redraws existing views.
      */
     public void setSelectedPosition(int mSelectedPosition) {
         this.mSelectedPosition = mSelectedPosition;
@@ -71,10 +72,12 @@ public class GalleryAdapter{
 
         viewHolder.label.setText(mLabels.get(position));
 
-        // Only the selected position gets the highlight background.
+        // Only the selected position gets the highlight background; a recycled view loses it.
         if (position == mSelectedPosition) {
             /*设置选中项的背景*/
             convertView.setBackgroundResource(R.drawable.led_shine_click_bg);
+        } else {
+            convertView.setBackground(null);
         }
 
         return convertView;

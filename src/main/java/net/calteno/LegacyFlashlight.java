@@ -119,6 +119,10 @@ public class LegacyFlashlight {
                         notifyClosed();
                         Log.i("MainActivity", "onDisconnected: ------------ teardown");
                         onTorchStopped();
+                        // The lost device and its session are dropped, so the next on opens anew.
+                        camera.close();
+                        cameraDevice = null;
+                        captureSession = null;
                     }
                 }
 
@@ -177,7 +181,12 @@ public class LegacyFlashlight {
 
     @TargetApi(21)
     private void createSession() throws CameraAccessException {
-        // The texture is never drawn. It only gives the session an output surface.
+        // The texture is never drawn. It only gives the session an output surface. One left by a
+        // failed or lost session is released first.
+        if (surface != null) {
+            surface.release();
+            surfaceTexture.release();
+        }
         surfaceTexture = new SurfaceTexture(0, false);
         Size outputSize = chooseSize(cameraDevice.getId());
         surfaceTexture.setDefaultBufferSize(outputSize.getWidth(), outputSize.getHeight());
@@ -282,7 +291,7 @@ public class LegacyFlashlight {
                         CaptureRequest request = builder.build();
                         captureSession.capture(request, null, handler);
                     }
-                } else if (cameraDevice != null) {
+                } else if (cameraDevice != null && captureSession != null) {
                     CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(
                             CameraDevice.TEMPLATE_PREVIEW);
                     builder.set(CaptureRequest.FLASH_MODE,
@@ -319,6 +328,15 @@ public class LegacyFlashlight {
         void onClosed();
 
         void onAvailabilityChanged(boolean available);
+    }
+
+    /**
+     * Listeners are held weakly, so the caller keeps its own reference while it listens.
+     */
+    public void addListener(Listener listener) {
+        synchronized (listeners) {
+            listeners.add(new WeakReference<Listener>(listener));
+        }
     }
 
     private void notifyClosed() {

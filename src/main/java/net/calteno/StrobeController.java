@@ -267,9 +267,10 @@ public class StrobeController {
      * @param delayMs 闪烁间隔（毫秒）
      */
     public void startPreBlink(long delayMs) {
-        // Stopping goes through toggle, so this step is subject to the 300 ms tap guard.
+        // Stopping resets directly, outside toggle's 300 ms tap guard, so a recent tap can't keep
+        // the mode running under the pre-blink.
         if(running)
-            toggle(); // 先关闭当前闪烁
+            reset(); // 先关闭当前闪烁
         preDelayMs = delayMs;
         handler.removeCallbacksAndMessages(null);
         handler.post(preTask);

@@ -49,6 +49,24 @@ public class OlderTorchBackEndsTest {
         }
         // A failed open, session or capture would have cleared the request.
         assertTrue(flashlight.isTorchOn());
+
+        // Another client takes the camera: a listener hears it close, and off then on works again without an error.
+        final int[] events = new int[2];
+        LegacyFlashlight.Listener listener = new LegacyFlashlight.Listener() {
+            public void onError() { events[0]++; }
+            public void onClosed() { events[1]++; }
+            public void onAvailabilityChanged(boolean available) { }
+        };
+        flashlight.addListener(listener);
+        shadowOf(manager).triggerDisconnect();
+        Thread.sleep(200);
+        assertEquals(1, events[1]);
+        flashlight.setTorchEnabled(false);
+        flashlight.setTorchEnabled(true);
+        Thread.sleep(300);
+        assertTrue(flashlight.isTorchOn());
+        assertEquals(0, events[0]);
+        java.lang.ref.Reference.reachabilityFence(listener);
         flashlight.setTorchEnabled(false);
         Thread.sleep(300);
         assertFalse(flashlight.isTorchOn());

@@ -282,7 +282,8 @@ public class TorchService extends Service {
             // LISTEN_NONE stops the call state callbacks registered in onCreate.
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
-        releaseWakeLock();
+        // Stops the shake sensor as well as releasing the wake lock.
+        setShakeEnabled(false);
         super.onDestroy();
     }
 

@@ -150,6 +150,11 @@ public class TorchServiceTest {
         service.setShakeEnabled(false);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowSensors.getListeners().isEmpty());
+
+        // Destroyed while shake is on, the service stops the sensor too.
+        service.setShakeEnabled(true);
+        service.onDestroy();
+        assertTrue(shadowSensors.getListeners().isEmpty());
     }
 
     private static void shake(ShadowSensorManager sensors, float x, float y, float z) {

@@ -25,7 +25,8 @@ public class MyPowerImage extends AppCompatImageButton{
 
     private float lastX, lastY;
     /**
-     * Total finger path in pixels for the current gesture; reset only in the ACTION_UP branch.
+     * Total finger path in pixels for the current gesture; reset when it ends (ACTION_UP or
+     * ACTION_CANCEL).
      */
     private float swipeDistance;
     private boolean moved;
@@ -123,6 +124,15 @@ public class MyPowerImage extends AppCompatImageButton{
                     touching = false;
                     swipeDistance = 0;
                 }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture changes no level: the knob turns back and the next touch
+                // starts afresh.
+                rotateAngle = 0;
+                applyRotation();
+                moved = false;
+                touching = false;
+                swipeDistance = 0;
                 break;
         }
         return true;

@@ -36,6 +36,8 @@ import com.elvenex.BrightLight.R;
 import com.elvenex.brightlight.view.FullScreenVideoView;
 import com.elvenex.brightlight.view.RoundedImageView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,6 +61,7 @@ public class CallShowService extends Service
 
 	private FullScreenVideoView videoView;
 	private ImageView slideUpImage;
+	private ObjectAnimator slideAnimator;
 
 	private float              touchDownY;
 	private List<Integer>      effectResIds = new ArrayList<>(Arrays.asList(R.raw.call_effector1, R.raw.call_effector3,
@@ -87,8 +90,9 @@ public class CallShowService extends Service
 				stopSelf();
 				return super.onStartCommand(intent, flags, startId);
 			}
-			// inflateFloatView must run first. It creates floatLayout and slideUpImage, which the
-			// next three calls all use.
+			// A start while an overlay shows replaces it. inflateFloatView must run next: it creates
+			// floatLayout and slideUpImage, which the next three calls all use.
+			removeFloatView();
 			inflateFloatView();
 
 			playEffectVideo();
@@ -234,6 +238,7 @@ public class CallShowService extends Service
 		{
 			windowManager.removeView(floatLayout);
 			floatLayout = null;
+			slideAnimator.cancel();
 			if (videoView != null)
 			{
 				videoView.suspend();
@@ -310,7 +315,7 @@ public class CallShowService extends Service
 	private void startSlideAnimation()
 	{
 		// The arrow rises 100 dp from its rest offset and returns within 500 ms. This repeats
-		// until the overlay is removed.
+		// until removeFloatView cancels it.
 		float value = ButtonBarLayout.dpToPx(this, 100);
 		float bottomTranslationY = slideUpImage.getTranslationY();
 		ObjectAnimator animation = ObjectAnimator.ofFloat(slideUpImage, "translationY",
@@ -319,6 +324,7 @@ public class CallShowService extends Service
 		animation.setDuration(500);
 		animation.setRepeatCount(ValueAnimator.INFINITE);
 		animation.start();
+		slideAnimator = animation;
 
 	}
 
@@ -351,9 +357,15 @@ public class CallShowService extends Service
 						Contacts.CONTENT_URI,
 						contactId);
 				// When the contact has no photo, the stream is null and decodeStream returns null.
-				photo = BitmapFactory.decodeStream(
-						Contacts.openContactPhotoInputStream(
-								getContentResolver(), contacturi));
+				try (InputStream photoStream = Contacts.openContactPhotoInputStream(
+						getContentResolver(), contacturi))
+				{
+					photo = BitmapFactory.decodeStream(photoStream);
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
 				cursor.close();
 			}
 			else

@@ -56,6 +56,7 @@ public class InCallShowActivity extends BaseCompatActivity implements View.OnCli
     private AlertDialog turnOnDialog;
     private boolean requestingOverlays;
     private ToastHelper noticeHelper;
+    private ObjectAnimator slideAnimator;
 
     /**
      * [image,videoUrl]
@@ -280,6 +281,9 @@ public class InCallShowActivity extends BaseCompatActivity implements View.OnCli
             @Override
             public void onItemClick(View view, final int position) {
                 gallery.setSelectedPosition(position);
+                // Rebinding the earlier pick through the adapter takes its highlight away.
+                ViewGroup row = (ViewGroup) view.getParent();
+                gallery.getView(selectedPosition, row.getChildAt(selectedPosition), row);
                 selectedPosition = position;
                 TorchLog.e("position  :" + position);
                 view.setBackgroundResource(R.drawable.led_shine_click_bg);
@@ -343,6 +347,8 @@ public class InCallShowActivity extends BaseCompatActivity implements View.OnCli
         animation.setDuration(500);
         animation.setRepeatCount(ValueAnimator.INFINITE);
         animation.start();
+        // Repeats until onDestroy cancels it.
+        slideAnimator = animation;
 
     }
 
@@ -429,6 +435,7 @@ public class InCallShowActivity extends BaseCompatActivity implements View.OnCli
         if (turnOnDialog != null && turnOnDialog.isShowing()) {
             turnOnDialog.dismiss();
         }
+        slideAnimator.cancel();
         // suspend releases the media player. The listeners are cleared before the view reference
         // is dropped.
         if (videoView != null) {

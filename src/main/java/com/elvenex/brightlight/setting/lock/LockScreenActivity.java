@@ -70,6 +70,7 @@ public class LockScreenActivity extends AppCompatActivity implements View.OnClic
   private static WeakReference<ImageView> torchButtonRef;
   private static WeakReference<ImageView> sosButtonRef;
   private TorchService torchService;
+  private boolean torchBound;
   private final ServiceConnection torchConnection = new ServiceConnection() {
     @Override public void onServiceDisconnected(final ComponentName name) {
       torchService.release();
@@ -197,7 +198,7 @@ public class LockScreenActivity extends AppCompatActivity implements View.OnClic
     registerReceiver(systemEventReceiver, filter);
 
     //桥接到torchService的通道
-    bindService(new Intent(this, TorchService.class), torchConnection, Context.BIND_AUTO_CREATE);
+    torchBound = bindService(new Intent(this, TorchService.class), torchConnection, Context.BIND_AUTO_CREATE);
   }
 
   /**
@@ -269,13 +270,16 @@ public class LockScreenActivity extends AppCompatActivity implements View.OnClic
 
   /**
    * Messages still queued are dropped so that a pending finish or launch never runs after destroy.
-   * The service is unbound only if it connected, because torchService stays null until then.
+   * The service is unbound whenever the bind succeeded, even if it has not connected yet; the lock
+   * screen is handed back only if it connected, because torchService stays null until then.
    */
   @Override protected void onDestroy() {
     unregisterReceiver(systemEventReceiver);
     mainHandler.removeCallbacksAndMessages(null);
-    if (torchService != null) {
+    if (torchBound) {
       unbindService(torchConnection);
+    }
+    if (torchService != null) {
       torchService.setLockScreen(null);
       torchService = null;
     }

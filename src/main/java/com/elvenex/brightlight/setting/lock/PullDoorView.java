@@ -137,15 +137,16 @@ public class PullDoorView extends RelativeLayout {
             // 从底部左右往中间轻扫
             if (Math.abs(deltaY) > screenHeight / 2.5) {
               animateVertical(getScrollY(), screenHeight, 300);
-              if (downX >= 0 && downX <= 100) {
+              // Only a swipe from a bottom corner, the one that slid the door, exits.
+              if (downX >= 0 && downX <= 100 && downY >= screenHeight - 100) {
                 exitPending = true;
                 doorSide = doorCall;
-              } else if (screenWidth - 100 <= downX && downX <= screenWidth) {
+              } else if (screenWidth - 100 <= downX && downX <= screenWidth && downY >= screenHeight - 100) {
                 exitPending = true;
                 doorSide = doorCamera;
               } else {
                 // A later startScroll replaces the one just started, so a start outside both
-                // corners springs back to 0.
+                // bottom corners springs back to 0.
                 animateVertical(getScrollY(), -getScrollY(), 1000);
               }
             } else {

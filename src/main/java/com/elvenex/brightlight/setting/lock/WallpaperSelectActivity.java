@@ -19,6 +19,7 @@ import com.elvenex.BrightLight.R;
 import com.zhy.changeskin.base.BaseSkinActivity;
 
 import java.io.File;
+import java.io.InputStream;
 
 import net.calteno.PageTracker;
 
@@ -250,9 +251,8 @@ public class WallpaperSelectActivity extends BaseSkinActivity implements
 		if ((paramIntent == null) || (paramIntent.getData() == null)) {
 			return;
 		}
-		try {
-			BitmapFactory.decodeStream(getContentResolver().openInputStream(
-					paramIntent.getData()));
+		try (InputStream in = getContentResolver().openInputStream(paramIntent.getData())) {
+			BitmapFactory.decodeStream(in);
 		} catch (Exception localException) {
 			localException.printStackTrace();
 

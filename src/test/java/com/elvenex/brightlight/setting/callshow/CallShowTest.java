@@ -123,7 +123,8 @@ public class CallShowTest {
 
     @Test
     public void ringingShowsTheCallerAndHangUpEndsIt() {
-        CallShowService service = ring().get();
+        // A second start while the overlay shows replaces it.
+        CallShowService service = ring().startCommand(0, 2).get();
         assertEquals(1, overlays().size());
         View overlay = overlays().get(0);
         assertEquals("5550100", ((TextView) overlay.findViewById(R.id.led_shine_number_txt)).getText().toString());

@@ -2,6 +2,7 @@ package com.elvenex.brightlight.setting.callshow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,9 @@ public class InCallShowActivityTest {
 
         row.getChildAt(3).performClick();
         assertEquals(3, TorchPreferences.getInt(app, "ledshine_position", 0));
+        // The highlight moves: the first pick loses it.
+        assertNull(row.getChildAt(0).getBackground());
+        assertEquals(R.drawable.led_shine_click_bg, shadowOf(row.getChildAt(3).getBackground()).getCreatedFromResId());
         FullScreenVideoView video = (FullScreenVideoView) activity.findViewById(R.id.id_content);
         assertTrue(shadowOf(video).getVideoURIString().endsWith("/" + R.raw.call_effector7));
     }

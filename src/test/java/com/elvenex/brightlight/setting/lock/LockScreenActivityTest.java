@@ -2,6 +2,7 @@ package com.elvenex.brightlight.setting.lock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,20 +106,35 @@ public class LockScreenActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void doorSwipedAcrossFinishesTheScreen() {
-        PullDoorView door = (PullDoorView) activity.findViewById(R.id.ll_lockmain).getParent();
-        int width = activity.getResources().getDisplayMetrics().widthPixels;
+    private static void swipe(PullDoorView door, int fromX, int fromY, int toX, int toY) {
         long now = SystemClock.uptimeMillis();
-        door.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 200, 0));
-        door.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, width - 10, 200, 0));
-        door.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, width - 10, 200, 0));
-        assertFalse(activity.isFinishing());
+        door.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        door.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        door.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    private static void settle(PullDoorView door) {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             door.computeScroll();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void doorSwipedAcrossFinishesTheScreen() {
+        PullDoorView door = (PullDoorView) activity.findViewById(R.id.ll_lockmain).getParent();
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
+        // A long swipe up from the left edge, above the bottom corner, never slid the door.
+        swipe(door, 10, height - 150, 12, 10);
+        settle(door);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+
+        swipe(door, 10, 200, width - 10, 200);
+        assertFalse(activity.isFinishing());
+        settle(door);
         assertTrue(activity.isFinishing());
     }
 }
