@@ -265,8 +265,8 @@ public final class Flashlight {
         final int size = listeners.size();
         // The loop walks backward so that removals do not shift entries not yet visited.
         for(int i = size - 1; i >= 0; i--) {
-            FlashlightListener mListener = listeners.get(i).get();
-            if(mListener == null || mListener == listener) {
+            FlashlightListener current = listeners.get(i).get();
+            if(current == null || current == listener) {
                 listeners.remove(i);
             }
         }

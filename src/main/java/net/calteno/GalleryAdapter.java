@@ -22,8 +22,8 @@ public class GalleryAdapter{
      * This affects only views built or rebound through getView after the call. Nothing here
      * redraws existing views.
      */
-    public void setSelectedPosition(int mSelectedPosition) {
-        this.mSelectedPosition = mSelectedPosition;
+    public void setSelectedPosition(int selectedPosition) {
+        this.mSelectedPosition = selectedPosition;
     }
 
     private Context mContext;
@@ -31,12 +31,12 @@ public class GalleryAdapter{
     private List<Integer> mImageIds;
     private List<String> mLabels;
 
-    public GalleryAdapter(Context context, List<Integer> data, List<String> gallery_items)
+    public GalleryAdapter(Context context, List<Integer> imageIds, List<String> labels)
     {
         mContext = context;
-        mLabels = gallery_items;
+        mLabels = labels;
         mInflater = LayoutInflater.from(context);
-        mImageIds = data;
+        mImageIds = imageIds;
     }
 
     public int getCount()

@@ -49,8 +49,8 @@ public class SwitchSeekBar extends AppCompatSeekBar implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        this.progress = i;
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        this.progress = progress;
 
     }
 
@@ -107,7 +107,7 @@ public class SwitchSeekBar extends AppCompatSeekBar implements SeekBar.OnSeekBar
     /**
      * Passing null stops the level callbacks.
      */
-    public void setSeekTouchListenr(SeekLevelListener listener){
+    public void setSeekTouchListener(SeekLevelListener listener){
         this.levelListener = listener;
     }
 }

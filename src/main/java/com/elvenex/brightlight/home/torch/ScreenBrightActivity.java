@@ -25,9 +25,9 @@ public class ScreenBrightActivity extends BaseCompatActivity implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_screen);
-        ImageView bt_jump = (ImageView) findViewById(R.id.bt_jump);
+        ImageView jumpButton = (ImageView) findViewById(R.id.bt_jump);
         SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
-        bt_jump.setOnClickListener(this);
+        jumpButton.setOnClickListener(this);
         float currentBright = BrightnessReader.getScreenBrightness(this);
         // Map brightness 0-255 onto the seek bar range 20-80
         seekBar.setProgress((int) (20.0 + 60.0f * currentBright / 255.0));

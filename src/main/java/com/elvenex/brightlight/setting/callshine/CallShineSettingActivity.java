@@ -101,12 +101,12 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
         batteryTextView.setText(batteryValueText);
         LinearLayout linearLayoutTime = (LinearLayout) findViewById(R.id.flicker_time);
         LinearLayout linearLayoutMode = (LinearLayout) findViewById(R.id.flicker_mode);
-        LinearLayout linearLayoutBatter = (LinearLayout) findViewById(R.id.battery_ctrl);
+        LinearLayout linearLayoutBattery = (LinearLayout) findViewById(R.id.battery_ctrl);
         closeButton = (ImageView) findViewById(R.id.bt_close);
         ImageView backButton = (ImageView) findViewById(R.id.bt_back);
         linearLayoutTime.setOnClickListener(this);
         linearLayoutMode.setOnClickListener(this);
-        linearLayoutBatter.setOnClickListener(this);
+        linearLayoutBattery.setOnClickListener(this);
         closeButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
         // The stored period overrides the 500 ms field default. It is written together with
@@ -161,8 +161,8 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                 return;
             case R.id.flicker_time:
                 AlertDialog.Builder dialogTimeBuilder = new AlertDialog.Builder(this);
-                View viweTimeDialog = LayoutInflater.from(this).inflate(R.layout.activity_dialog_ftime, null);
-                TextView dialogTextView = (TextView) viweTimeDialog.findViewById(R.id.tv_dialog);
+                View viewTimeDialog = LayoutInflater.from(this).inflate(R.layout.activity_dialog_ftime, null);
+                TextView dialogTextView = (TextView) viewTimeDialog.findViewById(R.id.tv_dialog);
                 SkinStyles.applyTextStyle(this, dialogTextView);
                 dialogTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -176,7 +176,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                         timeDialog.dismiss();
                     }
                 });
-                SwitchSeekBar switchSeekBar = (SwitchSeekBar) viweTimeDialog.findViewById(R.id.ssb);
+                SwitchSeekBar switchSeekBar = (SwitchSeekBar) viewTimeDialog.findViewById(R.id.ssb);
                 SkinStyles.applySeekBarStyle(this, switchSeekBar);
                 // Reloads on each open so the bar, and the values that OK stores, start at the
                 // saved position and not at an unconfirmed one.
@@ -206,9 +206,9 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                         }
                     }
                 };
-                switchSeekBar.setSeekTouchListenr(timeListener);
+                switchSeekBar.setSeekTouchListener(timeListener);
                 timeListener.onSeekLevel(timeLevel / 50);
-                dialogTimeBuilder.setView(viweTimeDialog);
+                dialogTimeBuilder.setView(viewTimeDialog);
                 this.timeDialog = dialogTimeBuilder.create();
                 this.timeDialog.show();
                 return;
@@ -271,7 +271,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                         }
                     }
                 };
-                switchSeekBar2.setSeekTouchListenr(modeListener);
+                switchSeekBar2.setSeekTouchListener(modeListener);
                 AlertDialog.Builder dialogModeBuilder = new AlertDialog.Builder(this);
                 dialogModeBuilder.setView(viewModeDialog);
                 modeDialog = dialogModeBuilder.create();
@@ -331,7 +331,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                         }
                     }
                 };
-                seekBar.setSeekTouchListenr(batteryListener);
+                seekBar.setSeekTouchListener(batteryListener);
                 // The saved level, 0, 33, 66 or 100, gives position 0 to 3.
                 batteryListener.onSeekLevel(batteryLevel / 33);
                 dialogBatBuilder.setView(viewBatDialog);

@@ -21,12 +21,12 @@ public class CallShowReceiver extends BroadcastReceiver
   private Intent serviceIntent;
 
   @Override
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
-    String str = paramIntent.getAction();
+    String action = intent.getAction();
     // Only phone-state broadcasts are handled, and a null action is ignored.
-    if ((str != null) && (str.equals("android.intent.action.PHONE_STATE"))) {
-      handleCallState(paramContext, paramIntent);
+    if ((action != null) && (action.equals("android.intent.action.PHONE_STATE"))) {
+      handleCallState(context, intent);
     }
   }
 
@@ -36,15 +36,15 @@ public class CallShowReceiver extends BroadcastReceiver
     boolean hasPermission = false;
     try
     {
-      Object localObject = context.getSystemService(Context.APP_OPS_SERVICE);
-      if (localObject != null)
+      Object appOps = context.getSystemService(Context.APP_OPS_SERVICE);
+      if (appOps != null)
       {
         // checkOp is looked up by reflection. If the lookup or the call fails, the result stays
         // false, so the overlay is not started.
-        Method method = localObject.getClass().getMethod("checkOp", new Class[] { Integer.TYPE, Integer.TYPE, String.class });
+        Method method = appOps.getClass().getMethod("checkOp", new Class[] { Integer.TYPE, Integer.TYPE, String.class });
         // A mode of 0 is AppOpsManager.MODE_ALLOWED. Any other mode counts as no permission.
         if (method != null)
-          hasPermission = ((Integer) method.invoke(localObject, 24, Binder.getCallingUid(), context.getPackageName())).intValue() == 0;
+          hasPermission = ((Integer) method.invoke(appOps, 24, Binder.getCallingUid(), context.getPackageName())).intValue() == 0;
       }
     }
     catch (Exception e)

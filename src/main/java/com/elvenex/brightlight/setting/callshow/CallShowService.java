@@ -148,23 +148,23 @@ public class CallShowService extends Service
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 		floatLayout = (LinearLayout) inflater.inflate(R.layout.float_layout_callerid, null);
-		TextView mPhoneNumberTextView = (TextView) floatLayout.findViewById(R.id.led_shine_number_txt);
-		mPhoneNumberTextView.setText(phoneNumber);
-		TextView mContactNameTextView = (TextView) floatLayout.findViewById(R.id.led_shine_name_txt);
+		TextView phoneNumberView = (TextView) floatLayout.findViewById(R.id.led_shine_number_txt);
+		phoneNumberView.setText(phoneNumber);
+		TextView contactNameView = (TextView) floatLayout.findViewById(R.id.led_shine_name_txt);
 
 		// Name and photo are null without READ_CONTACTS or when no contact matches. The avatar
 		// then falls back to the default head drawable.
 		String contactName = queryContactName(phoneNumber);
-		mContactNameTextView.setText(contactName);
-		RoundedImageView mCircleImage = (RoundedImageView) floatLayout.findViewById(R.id.led_shine_head_img);
+		contactNameView.setText(contactName);
+		RoundedImageView avatarImage = (RoundedImageView) floatLayout.findViewById(R.id.led_shine_head_img);
 		Bitmap avatarBitmap = queryContactPhoto(phoneNumber);
 		if (avatarBitmap == null)
 		{
-			mCircleImage.setBackgroundResource(R.drawable.head);
+			avatarImage.setBackgroundResource(R.drawable.head);
 		}
 		else
 		{
-			mCircleImage.setImageBitmap(avatarBitmap);
+			avatarImage.setImageBitmap(avatarBitmap);
 		}
 		slideUpImage = (ImageView) floatLayout.findViewById(R.id.phone_call_up_img);
 		slideUpImage.setOnTouchListener(slideTouchListener);
@@ -179,8 +179,8 @@ public class CallShowService extends Service
 				stopSelf();
 			}
 		});
-		ImageView mHangUpImageView = (ImageView) floatLayout.findViewById(R.id.phone_hang_up);
-		mHangUpImageView.setOnClickListener(new View.OnClickListener()
+		ImageView hangUpImage = (ImageView) floatLayout.findViewById(R.id.phone_hang_up);
+		hangUpImage.setOnClickListener(new View.OnClickListener()
 		{
 			@Override public void onClick(View v)
 			{
@@ -353,12 +353,12 @@ public class CallShowService extends Service
 				cursor.moveToFirst();
 
 				Long contactId = cursor.getLong(cursor.getColumnIndex("contact_id"));
-				Uri contacturi = ContentUris.withAppendedId(
+				Uri contactUri = ContentUris.withAppendedId(
 						Contacts.CONTENT_URI,
 						contactId);
 				// When the contact has no photo, the stream is null and decodeStream returns null.
 				try (InputStream photoStream = Contacts.openContactPhotoInputStream(
-						getContentResolver(), contacturi))
+						getContentResolver(), contactUri))
 				{
 					photo = BitmapFactory.decodeStream(photoStream);
 				}

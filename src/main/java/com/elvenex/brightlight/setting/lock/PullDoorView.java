@@ -61,8 +61,8 @@ public class PullDoorView extends RelativeLayout {
   }
 
   private void initView() {
-    BounceInterpolator mScrollInterpolator = new BounceInterpolator();
-    scroller = new Scroller(context, mScrollInterpolator);
+    BounceInterpolator interpolator = new BounceInterpolator();
+    scroller = new Scroller(context, interpolator);
     // The screen size is read once, at construction. Thresholds and corner zones depend on it.
     WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     DisplayMetrics outMetrics = new DisplayMetrics();

@@ -123,10 +123,7 @@ public class WallpaperSelectActivity extends BaseSkinActivity implements
 		if (!lockScreenMode) {
 			return;
 		}
-		IntentFilter localIntentFilter = new IntentFilter(
-				Intent.ACTION_SCREEN_OFF);
-
-		registerReceiver(screenOffReceiver, localIntentFilter);
+		registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 	}
 
 	@Override
@@ -247,14 +244,14 @@ public class WallpaperSelectActivity extends BaseSkinActivity implements
 		startActivityForResult(intent, 1);
 	}
 
-	private void setWallpaperFromIntent(Intent paramIntent) {
-		if ((paramIntent == null) || (paramIntent.getData() == null)) {
+	private void setWallpaperFromIntent(Intent data) {
+		if ((data == null) || (data.getData() == null)) {
 			return;
 		}
-		try (InputStream in = getContentResolver().openInputStream(paramIntent.getData())) {
+		try (InputStream in = getContentResolver().openInputStream(data.getData())) {
 			BitmapFactory.decodeStream(in);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 
 		}
 	}
@@ -270,11 +267,11 @@ public class WallpaperSelectActivity extends BaseSkinActivity implements
 	 */
 	private void finishWithLockScreen() {
 		if (lockScreenMode) {
-			ActivityOptions optionsCompat = ActivityOptions.makeCustomAnimation(
+			ActivityOptions options = ActivityOptions.makeCustomAnimation(
 					this, R.anim.window_fade_in,
 					R.anim.window_fade_out);
 			final Intent returnIntent = new Intent(this, LockScreenActivity.class);
-			startActivity(returnIntent, optionsCompat.toBundle());
+			startActivity(returnIntent, options.toBundle());
 		}
 		finish();
 	}

@@ -220,9 +220,9 @@ public class NotificationSettingActivity extends BaseCompatActivity implements
 					TorchPreferences.putBoolean(this, "NOTIFICATION_FLASH", true);
 					switchView.setImageResource(SkinStyles.getSwitchIcon());
 				} else {
-					ActivityOptions optionsCompat = ActivityOptions.makeCustomAnimation(this, R.anim.window_fade_in,
+					ActivityOptions options = ActivityOptions.makeCustomAnimation(this, R.anim.window_fade_in,
 							R.anim.window_fade_out);
-					startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 0, optionsCompat.toBundle());
+					startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 0, options.toBundle());
 				}
 			}
 		}
@@ -277,9 +277,9 @@ public class NotificationSettingActivity extends BaseCompatActivity implements
 			public void onClick(View v) {
 				permissionDialog.dismiss();
 				if (!isNotificationListenerEnabled()) {
-					ActivityOptions optionsCompat = ActivityOptions.makeCustomAnimation(NotificationSettingActivity.this,
+					ActivityOptions options = ActivityOptions.makeCustomAnimation(NotificationSettingActivity.this,
 							R.anim.window_fade_in, R.anim.window_fade_out);
-					startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 0, optionsCompat.toBundle());
+					startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 0, options.toBundle());
 				} else {
 					notificationEnabled = true;
 					TorchPreferences.putBoolean(NotificationSettingActivity.this, "NOTIFICATION_FLASH", true);
