@@ -15,7 +15,7 @@ public class StrobeController {
      */
     private static boolean running = false;
     /** 是否处于时序（SOS）闪烁模式 */
-    private static boolean torchOn = false;
+    private static boolean sosOn = false;
     /** 单例实例 */
     private static StrobeController instance = new StrobeController();
 
@@ -125,7 +125,7 @@ public class StrobeController {
         // Callbacks are cleared before this, so no queued flip can turn the torch back on.
         torchHelper.setTorch(false);
         running = false;
-        torchOn = false;
+        sosOn = false;
         stopOnNext = false;
         patternIndex = -1;
     }
@@ -139,16 +139,16 @@ public class StrobeController {
         }
     }
     /** 是否处于时序闪烁模式 */
-    public static boolean isTorchOn() {
-        return torchOn;
+    public static boolean isSosOn() {
+        return sosOn;
     }
 
 
 
-    /* ---- Torch on/off flag ---- */
+    /* ---- SOS pattern flag ---- */
 
-    public static void setTorchOn(boolean torchOn) {
-        StrobeController.torchOn = torchOn;
+    public static void setSosOn(boolean sosOn) {
+        StrobeController.sosOn = sosOn;
     }
 
     /** 重置状态并解除与 Activity 的关联 */
@@ -179,10 +179,9 @@ public class StrobeController {
 
         // 4.已在运行时切换时序闪烁
         if(running) {
-            // Here torchOn marks pattern mode, not the lamp. Each accepted tap switches between
-            // the pattern and the mode set earlier.
-            torchOn = !torchOn;
-            if(torchOn) {
+            // Each accepted tap switches between the pattern and the mode set earlier.
+            sosOn = !sosOn;
+            if(sosOn) {
                 handler.removeCallbacksAndMessages(null);
                 // The pattern starts from off, so its first flip turns the torch on.
                 torchHelper.setTorch(false);
@@ -206,7 +205,7 @@ public class StrobeController {
 
             stopOnNext = true;
             running = true;
-            torchOn = true;
+            sosOn = true;
             handler.removeCallbacksAndMessages(null);
             handler.post(strobeTask);
         }
@@ -238,7 +237,7 @@ public class StrobeController {
         if(running) {
             scheduleBlink(intervalMs);
         } else {
-            torchOn = false;
+            sosOn = false;
             handler.removeCallbacksAndMessages(null);
             torchHelper.setTorch(false);
             patternIndex = -1;

@@ -49,7 +49,7 @@ public class StrobeControllerTest {
         controller.onTap();
         assertSteps(new long[]{0, 300, 200, 300, 200, 300, 600, 900, 300},
                 new boolean[]{true, false, true, false, true, false, true, false, true});
-        assertTrue(StrobeController.isTorchOn());
+        assertTrue(StrobeController.isSosOn());
     }
 
     @Test
@@ -75,7 +75,7 @@ public class StrobeControllerTest {
         Thread.sleep(310);
         controller.onTap();
         assertFalse(StrobeController.isRunning());
-        assertFalse(StrobeController.isTorchOn());
+        assertFalse(StrobeController.isSosOn());
         assertFalse(TestHost.torchOn());
     }
 
@@ -85,11 +85,11 @@ public class StrobeControllerTest {
         controller.toggle();
         Thread.sleep(310);
         controller.onTap();
-        assertTrue(StrobeController.isTorchOn());
+        assertTrue(StrobeController.isSosOn());
         advance(0);
         Thread.sleep(310);
         controller.onTap();
-        assertFalse(StrobeController.isTorchOn());
+        assertFalse(StrobeController.isSosOn());
         assertTrue(StrobeController.isRunning());
         // The blink flips the torch from where the pattern left it (on), every 800 ms.
         assertSteps(new long[]{0, 800, 800}, new boolean[]{false, true, false});

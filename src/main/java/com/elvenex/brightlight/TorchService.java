@@ -39,7 +39,7 @@ public class TorchService extends Service {
     private int shakeThreshold = 50;
     private int batteryLevel = 100;
     private CountDownTimer flickerTimer;
-    private boolean hasActiveCall;
+    private boolean torchWasOn;
     private TelephonyManager telephonyManager;
     private BatteryReceiver batteryReceiver;
     private PowerManager.WakeLock wakeLock;
@@ -110,12 +110,12 @@ public class TorchService extends Service {
         setShakeEnabled(isShakeOpen);
 
 
-        final IntentFilter theFilter = new IntentFilter();
-        theFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        theFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
         batteryReceiver = new BatteryReceiver();
         // This registration is undone in onDestroy, so the two must stay paired.
-        registerReceiver(batteryReceiver, theFilter);
+        registerReceiver(batteryReceiver, filter);
         registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
     }
 
@@ -140,7 +140,7 @@ public class TorchService extends Service {
                 case TelephonyManager.CALL_STATE_RINGING:
                     // This records whether the torch was on when ringing began, so stopFlicker can
                     // switch it back on afterward.
-                    hasActiveCall = StrobeController.isRunning();
+                    torchWasOn = StrobeController.isRunning();
                     Stream.just(Integer.valueOf(state))
                             .subscribe(new ValueConsumer<Integer>() {
                                 @Override
@@ -189,7 +189,7 @@ public class TorchService extends Service {
         if (flickering) {
             flickering = false;
             torchController.stopFromActivity();
-            if (hasActiveCall) {
+            if (torchWasOn) {
                 // The toggle runs after the blink stops so that a torch that was on before ringing
                 // is turned back on.
                 torchController.toggle();

@@ -35,12 +35,12 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
     private AlertDialog modeDialog;
     private AlertDialog timeDialog;
     private AlertDialog batteryDialog;
-    private ImageView closeButton;
+    private ImageView flickerSwitch;
     private CountDownTimer countDownTimer;
     private StrobeController flickerController;
     private long flickerDuration = 500;
     private int flickerTimeSeconds;
-    private boolean autoOffEnabled;
+    private boolean strobeWasRunning;
     private int batteryLevel;
     private int batteryValue;
 
@@ -102,21 +102,21 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
         LinearLayout linearLayoutTime = (LinearLayout) findViewById(R.id.flicker_time);
         LinearLayout linearLayoutMode = (LinearLayout) findViewById(R.id.flicker_mode);
         LinearLayout linearLayoutBattery = (LinearLayout) findViewById(R.id.battery_ctrl);
-        closeButton = (ImageView) findViewById(R.id.bt_close);
+        flickerSwitch = (ImageView) findViewById(R.id.bt_close);
         ImageView backButton = (ImageView) findViewById(R.id.bt_back);
         linearLayoutTime.setOnClickListener(this);
         linearLayoutMode.setOnClickListener(this);
         linearLayoutBattery.setOnClickListener(this);
-        closeButton.setOnClickListener(this);
+        flickerSwitch.setOnClickListener(this);
         backButton.setOnClickListener(this);
         // The stored period overrides the 500 ms field default. It is written together with
         // FLICKER_MODE_LEVEL when the user confirms.
         flickerDuration = TorchPreferences.getLong(this, "flicker_mode", flickerDuration);
         flickerOpen = TorchPreferences.getBoolean(this, "isFlickerOpen", false);
         if (flickerOpen.booleanValue()) {
-            closeButton.setBackgroundResource(SkinStyles.getSwitchIcon());
+            flickerSwitch.setBackgroundResource(SkinStyles.getSwitchIcon());
         } else {
-            closeButton.setBackgroundResource(R.drawable.switch_icon_off);
+            flickerSwitch.setBackgroundResource(R.drawable.switch_icon_off);
             // Posted so that the popup is shown only after onCreate returns, not while the window
             // is still being set up.
             getWindow().getDecorView().post(new Runnable() {
@@ -149,11 +149,11 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                 // survives a restart.
                 flickerOpen = !flickerOpen;
                 if (flickerOpen.booleanValue()) {
-                    closeButton.setBackgroundResource(SkinStyles.getSwitchIcon());
+                    flickerSwitch.setBackgroundResource(SkinStyles.getSwitchIcon());
                     TorchPreferences.putBoolean(this, "isFlickerOpen", true);
                     return;
                 }
-                closeButton.setBackgroundResource(R.drawable.switch_icon_off);
+                flickerSwitch.setBackgroundResource(R.drawable.switch_icon_off);
                 TorchPreferences.putBoolean(this, "isFlickerOpen", false);
                 return;
             case R.id.bt_back:
@@ -176,12 +176,12 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                         timeDialog.dismiss();
                     }
                 });
-                SwitchSeekBar switchSeekBar = (SwitchSeekBar) viewTimeDialog.findViewById(R.id.ssb);
-                SkinStyles.applySeekBarStyle(this, switchSeekBar);
+                SwitchSeekBar timeSeekBar = (SwitchSeekBar) viewTimeDialog.findViewById(R.id.ssb);
+                SkinStyles.applySeekBarStyle(this, timeSeekBar);
                 // Reloads on each open so the bar, and the values that OK stores, start at the
                 // saved position and not at an unconfirmed one.
                 timeLevel = TorchPreferences.getInt(this, "FLICKER_TIME_level", 0);
-                switchSeekBar.setProgress(timeLevel);
+                timeSeekBar.setProgress(timeLevel);
                 SwitchSeekBar.SeekLevelListener timeListener = new SwitchSeekBar.SeekLevelListener() {
                     @Override
                     public void onSeekLevel(int level) {
@@ -206,7 +206,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                         }
                     }
                 };
-                switchSeekBar.setSeekTouchListener(timeListener);
+                timeSeekBar.setSeekTouchListener(timeListener);
                 timeListener.onSeekLevel(timeLevel / 50);
                 dialogTimeBuilder.setView(viewTimeDialog);
                 this.timeDialog = dialogTimeBuilder.create();
@@ -215,7 +215,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
             case R.id.flicker_mode:
                 // Records whether the strobe was running before the preview, so the preview can
                 // restore that state when it ends or is confirmed.
-                this.autoOffEnabled = StrobeController.isRunning();
+                this.strobeWasRunning = StrobeController.isRunning();
                 View viewModeDialog = LayoutInflater.from(this).inflate(R.layout.activity_dialog_fmode, null);
                 TextView dialogModeTextView = (TextView) viewModeDialog.findViewById(R.id.tv_mode_dialog);
                 SkinStyles.applyTextStyle(this, dialogModeTextView);
@@ -229,21 +229,21 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                         // before restartFlickerTimer runs.
                         countDownTimer.cancel();
                         flickerController.stopFromActivity();
-                        if (autoOffEnabled) {
+                        if (strobeWasRunning) {
                             CallShineSettingActivity.this.flickerController.toggle();
                         }
                         modeDialog.dismiss();
                     }
                 });
-                SwitchSeekBar switchSeekBar2 = (SwitchSeekBar) viewModeDialog.findViewById(R.id.ssb);
-                SkinStyles.applySeekBarStyle(this, switchSeekBar2);
+                SwitchSeekBar modeSeekBar = (SwitchSeekBar) viewModeDialog.findViewById(R.id.ssb);
+                SkinStyles.applySeekBarStyle(this, modeSeekBar);
                 // Reloads the saved level on every open, because a dialog closed without
                 // confirming leaves the fields holding unsaved choices; onSeekLevel below sets the
                 // fields from it.
                 modeLevel = TorchPreferences.getInt(this, "FLICKER_MODE_LEVEL", 50);
                 // Progress uses the stored level scale (0, 50, 100), while onSeekLevel reports
                 // positions 0 to 2.
-                switchSeekBar2.setProgress(modeLevel);
+                modeSeekBar.setProgress(modeLevel);
                 SwitchSeekBar.SeekLevelListener modeListener = new SwitchSeekBar.SeekLevelListener() {
                     @Override
                     public void onSeekLevel(int level) {
@@ -271,7 +271,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                         }
                     }
                 };
-                switchSeekBar2.setSeekTouchListener(modeListener);
+                modeSeekBar.setSeekTouchListener(modeListener);
                 AlertDialog.Builder dialogModeBuilder = new AlertDialog.Builder(this);
                 dialogModeBuilder.setView(viewModeDialog);
                 modeDialog = dialogModeBuilder.create();
@@ -296,12 +296,12 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                         batteryDialog.dismiss();
                     }
                 });
-                SwitchSeekBar seekBar = (SwitchSeekBar) viewBatDialog.findViewById(R.id.ssb);
-                SkinStyles.applySeekBarStyle(this, seekBar);
+                SwitchSeekBar batterySeekBar = (SwitchSeekBar) viewBatDialog.findViewById(R.id.ssb);
+                SkinStyles.applySeekBarStyle(this, batterySeekBar);
                 // FOUR gives four positions, matching cases 0 to 3 below.
-                seekBar.setSeekBarType(SwitchSeekBar.SeekBarType.FOUR);
+                batterySeekBar.setSeekBarType(SwitchSeekBar.SeekBarType.FOUR);
                 this.batteryLevel = TorchPreferences.getInt(this, "BATTERY_CTRL_LEVEL", 0);
-                seekBar.setProgress(this.batteryLevel);
+                batterySeekBar.setProgress(this.batteryLevel);
                 SwitchSeekBar.SeekLevelListener batteryListener = new SwitchSeekBar.SeekLevelListener() {
                     @Override
                     public void onSeekLevel(int seekLevel) {
@@ -331,7 +331,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                         }
                     }
                 };
-                seekBar.setSeekTouchListener(batteryListener);
+                batterySeekBar.setSeekTouchListener(batteryListener);
                 // The saved level, 0, 33, 66 or 100, gives position 0 to 3.
                 batteryListener.onSeekLevel(batteryLevel / 33);
                 dialogBatBuilder.setView(viewBatDialog);
@@ -371,7 +371,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                 // After the preview, stop the strobe and restart it only if it was running when
                 // the mode dialog opened.
                 CallShineSettingActivity.this.flickerController.stopFromActivity();
-                if (autoOffEnabled) {
+                if (strobeWasRunning) {
                     CallShineSettingActivity.this.flickerController.toggle();
                 }
             }
@@ -389,7 +389,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                 @Override
                 public void onClick(View view) {
                     // Accepting the popup has the same effect as turning the switch on by hand.
-                    closeButton.setBackgroundResource(SkinStyles.getSwitchIcon());
+                    flickerSwitch.setBackgroundResource(SkinStyles.getSwitchIcon());
                     flickerOpen = true;
                     TorchPreferences.putBoolean(CallShineSettingActivity.this, "isFlickerOpen", true);
                     permissionDialog.dismiss();

@@ -202,7 +202,7 @@ public class LockScreenActivity extends AppCompatActivity implements View.OnClic
   }
 
   /**
-   * The torch button follows isRunning() and the SOS button follows isTorchOn(). Each reference is
+   * The torch button follows isRunning() and the SOS button follows isSosOn(). Each reference is
    * checked for null and for a cleared referent first.
    */
   public static void refreshButtonStates() {
@@ -214,7 +214,7 @@ public class LockScreenActivity extends AppCompatActivity implements View.OnClic
       }
     }
     if (sosButtonRef != null && sosButtonRef.get() != null) {
-      if (StrobeController.isTorchOn()) {
+      if (StrobeController.isSosOn()) {
         sosButtonRef.get().setBackgroundResource(R.drawable.wall_button_bg_on);
       } else {
         sosButtonRef.get().setBackgroundResource(R.drawable.wall_button_bg);
@@ -246,7 +246,7 @@ public class LockScreenActivity extends AppCompatActivity implements View.OnClic
     }
 
     //刷新SOS模式状态
-    if (StrobeController.isTorchOn()) {
+    if (StrobeController.isSosOn()) {
       torchButton.setBackgroundResource(R.drawable.wall_button_bg_on);
       sosButton.setBackgroundResource(R.drawable.wall_button_bg_on);
     } else {
@@ -372,7 +372,7 @@ public class LockScreenActivity extends AppCompatActivity implements View.OnClic
       overlayLayout.setVisibility(View.GONE);
     } else if (v == sosButton) {
       lightController.onTap();
-      if (StrobeController.isTorchOn()) {
+      if (StrobeController.isSosOn()) {
         sosButton.setBackgroundResource(R.drawable.wall_button_bg_on);
         torchButton.setBackgroundResource(R.drawable.wall_button_bg_on);
       } else {

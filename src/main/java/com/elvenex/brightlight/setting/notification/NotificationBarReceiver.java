@@ -23,7 +23,7 @@ public class NotificationBarReceiver extends BroadcastReceiver {
         TorchLog.e("NotificationBarReceiver - intent.action = " + intent.getAction());
 
         StrobeController strobeController = StrobeController.getInstance();
-        StrobeController.isTorchOn();
+        StrobeController.isSosOn();
         // The wifi state is read before any toggle, so a wifi click always switches to the
         // opposite state.
         boolean isWifi = DeviceActions.isWifiEnabled(context);

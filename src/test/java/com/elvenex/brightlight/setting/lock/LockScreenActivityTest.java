@@ -68,7 +68,7 @@ public class LockScreenActivityTest {
 
         Thread.sleep(310);
         activity.findViewById(R.id.btn_sos).performClick();
-        assertTrue(StrobeController.isTorchOn());
+        assertTrue(StrobeController.isSosOn());
         assertEquals(R.drawable.wall_button_bg_on, background(R.id.btn_sos));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(TestHost.torchOn());

@@ -55,7 +55,7 @@ public class NotificationBarReceiverTest {
 
         Thread.sleep(310);
         press("com.bingcoo.torch.sos");
-        assertTrue(StrobeController.isTorchOn());
+        assertTrue(StrobeController.isSosOn());
     }
 
     @Test
