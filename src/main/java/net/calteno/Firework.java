@@ -116,7 +116,7 @@ public class Firework {
      * ended and the last particle is gone, the view is removed and the listener told once.
      */
     public void start(View emitter, int gravity, int particlesPerSecond, long emittingTime) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         view = new ParticleView(activity);
         content.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));

@@ -143,7 +143,6 @@ public final class Flashlight {
             HandlerThread thread = new HandlerThread("FlashlightUtils", Process.THREAD_PRIORITY_BACKGROUND);
             thread.start();
             handler = new Handler(thread.getLooper());
-            return;
         }
     }
 

@@ -56,9 +56,9 @@ public class GalleryAdapter{
             convertView = mInflater.inflate(
                     R.layout.activity_index_gallery_item, parent,
                     false);
-            viewHolder.icon = (ImageView) convertView
+            viewHolder.icon = convertView
                     .findViewById(R.id.id_index_gallery_item_image);
-            viewHolder.label = (TextView) convertView
+            viewHolder.label = convertView
                     .findViewById(R.id.id_index_gallery_item_text);
             convertView.setTag(viewHolder);
 

@@ -12,7 +12,7 @@ public class NativeAdFactory {
      */
     public static NativeAdSdk.NativeAd buildNativeAd(Context context, String adUnit, ViewGroup container) {
 
-        NativeAdSdk.NativeAd nativeAd = new NativeAdSdk.NativeAd.NativeAdBuilder(context, adUnit)
+        return new NativeAdSdk.NativeAd.NativeAdBuilder(context, adUnit)
                 .setContainer(container)
                 .setViewBinder(new NativeAdViewBinder(context)
                         .layout(R.layout.layout_native_ad_demo)
@@ -28,6 +28,5 @@ public class NativeAdFactory {
                         .mopubPrivacyView(R.id.ad_mopub_privacy_view)
                 )
                 .build();
-        return nativeAd;
     }
 }

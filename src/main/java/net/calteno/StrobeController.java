@@ -95,7 +95,7 @@ public class StrobeController {
                     torchHelper.setTorch(true);
                 } else {
                     boolean enable = torchHelper.isTorchOn();
-                    torchHelper.setTorch(enable ? false : true);
+                    torchHelper.setTorch(!enable);
                     handler.postDelayed(this, intervalMs);
                 }
             }

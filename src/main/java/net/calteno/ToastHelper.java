@@ -42,7 +42,7 @@ public class ToastHelper {
     public void show(int messageId) {
         if (toast == null) {
             view = LayoutInflater.from(context).inflate(R.layout.layout_toast, null);
-            messageView = (TextView) view.findViewById(R.id.message);
+            messageView = view.findViewById(R.id.message);
             messageView.setText(context.getString(messageId));
             toast = new Toast(context);
             toast.setDuration(Toast.LENGTH_SHORT);

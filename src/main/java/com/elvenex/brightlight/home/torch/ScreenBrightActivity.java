@@ -25,8 +25,8 @@ public class ScreenBrightActivity extends BaseCompatActivity implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_screen);
-        ImageView jumpButton = (ImageView) findViewById(R.id.bt_jump);
-        SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
+        ImageView jumpButton = findViewById(R.id.bt_jump);
+        SeekBar seekBar = findViewById(R.id.seekBar);
         jumpButton.setOnClickListener(this);
         float currentBright = BrightnessReader.getScreenBrightness(this);
         // Map brightness 0-255 onto the seek bar range 20-80

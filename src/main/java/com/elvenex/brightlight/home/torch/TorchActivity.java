@@ -54,8 +54,8 @@ public class TorchActivity extends BaseCompatActivity implements View.OnClickLis
         strobeController = StrobeController.getInstance();
         strobeController.setActivity(this);
 
-        lightView = (ImageView) findViewById(R.id.iv_light);
-        MyPowerImage knob = (MyPowerImage) findViewById(R.id.iv_knob);
+        lightView = findViewById(R.id.iv_light);
+        MyPowerImage knob = findViewById(R.id.iv_knob);
         knob.setLight(lightView);
         knob.setOnClickListener(this);
         // The knob reports levels 0 to 4: steady, three blink speeds and the SOS pattern.
@@ -67,7 +67,7 @@ public class TorchActivity extends BaseCompatActivity implements View.OnClickLis
             }
         });
 
-        shakeSwitch = (ImageView) findViewById(R.id.iv_shake_switch);
+        shakeSwitch = findViewById(R.id.iv_shake_switch);
         shakeSwitch.setOnClickListener(this);
         shakeOpen = TorchPreferences.getBoolean(this, "isShakeOpen", false);
         showShakeSwitch();

@@ -22,7 +22,7 @@ import net.calteno.SkinStyles;
 
 public class CallShineSettingActivity extends BaseCompatActivity implements View.OnClickListener {
     private String modeText;
-    private Boolean flickerOpen = false;
+    private boolean flickerOpen = false;
     private int timeLevel;
     private int modeLevel;
     private AlertDialog permissionDialog;
@@ -49,10 +49,10 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ledsetting);
         flickerController = StrobeController.getInstance();
-        this.timeTextView = (TextView) findViewById(R.id.tv_ftime);
-        this.modeTextView = (TextView) findViewById(R.id.tv_fmode);
-        this.batteryTextView = (TextView) findViewById(R.id.tv_bctrl);
-        this.ledTitleView = (TextView) findViewById(R.id.tv_ledtitle);
+        this.timeTextView = findViewById(R.id.tv_ftime);
+        this.modeTextView = findViewById(R.id.tv_fmode);
+        this.batteryTextView = findViewById(R.id.tv_bctrl);
+        this.ledTitleView = findViewById(R.id.tv_ledtitle);
         // Stored levels are progress values 0, 50 or 100. Any other value matches no case and
         // leaves timeText null.
         timeLevel = TorchPreferences.getInt(this, "FLICKER_TIME_level", 0);
@@ -99,11 +99,11 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
         timeTextView.setText(timeText);
         modeTextView.setText(modeText);
         batteryTextView.setText(batteryValueText);
-        LinearLayout linearLayoutTime = (LinearLayout) findViewById(R.id.flicker_time);
-        LinearLayout linearLayoutMode = (LinearLayout) findViewById(R.id.flicker_mode);
-        LinearLayout linearLayoutBattery = (LinearLayout) findViewById(R.id.battery_ctrl);
-        flickerSwitch = (ImageView) findViewById(R.id.bt_close);
-        ImageView backButton = (ImageView) findViewById(R.id.bt_back);
+        LinearLayout linearLayoutTime = findViewById(R.id.flicker_time);
+        LinearLayout linearLayoutMode = findViewById(R.id.flicker_mode);
+        LinearLayout linearLayoutBattery = findViewById(R.id.battery_ctrl);
+        flickerSwitch = findViewById(R.id.bt_close);
+        ImageView backButton = findViewById(R.id.bt_back);
         linearLayoutTime.setOnClickListener(this);
         linearLayoutMode.setOnClickListener(this);
         linearLayoutBattery.setOnClickListener(this);
@@ -113,7 +113,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
         // FLICKER_MODE_LEVEL when the user confirms.
         flickerDuration = TorchPreferences.getLong(this, "flicker_mode", flickerDuration);
         flickerOpen = TorchPreferences.getBoolean(this, "isFlickerOpen", false);
-        if (flickerOpen.booleanValue()) {
+        if (flickerOpen) {
             flickerSwitch.setBackgroundResource(SkinStyles.getSwitchIcon());
         } else {
             flickerSwitch.setBackgroundResource(R.drawable.switch_icon_off);
@@ -141,14 +141,13 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
         PageTracker.onPageEnd(this, "CallShineSettingActivity");
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bt_close:
-                // Unboxes, flips and reboxes the Boolean. The new state is saved at once, so it
-                // survives a restart.
+                // The new state is saved at once, so it survives a restart.
                 flickerOpen = !flickerOpen;
-                if (flickerOpen.booleanValue()) {
+                if (flickerOpen) {
                     flickerSwitch.setBackgroundResource(SkinStyles.getSwitchIcon());
                     TorchPreferences.putBoolean(this, "isFlickerOpen", true);
                     return;
@@ -162,7 +161,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
             case R.id.flicker_time:
                 AlertDialog.Builder dialogTimeBuilder = new AlertDialog.Builder(this);
                 View viewTimeDialog = LayoutInflater.from(this).inflate(R.layout.activity_dialog_ftime, null);
-                TextView dialogTextView = (TextView) viewTimeDialog.findViewById(R.id.tv_dialog);
+                TextView dialogTextView = viewTimeDialog.findViewById(R.id.tv_dialog);
                 SkinStyles.applyTextStyle(this, dialogTextView);
                 dialogTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -176,7 +175,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                         timeDialog.dismiss();
                     }
                 });
-                SwitchSeekBar timeSeekBar = (SwitchSeekBar) viewTimeDialog.findViewById(R.id.ssb);
+                SwitchSeekBar timeSeekBar = viewTimeDialog.findViewById(R.id.ssb);
                 SkinStyles.applySeekBarStyle(this, timeSeekBar);
                 // Reloads on each open so the bar, and the values that OK stores, start at the
                 // saved position and not at an unconfirmed one.
@@ -217,7 +216,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                 // restore that state when it ends or is confirmed.
                 this.strobeWasRunning = StrobeController.isRunning();
                 View viewModeDialog = LayoutInflater.from(this).inflate(R.layout.activity_dialog_fmode, null);
-                TextView dialogModeTextView = (TextView) viewModeDialog.findViewById(R.id.tv_mode_dialog);
+                TextView dialogModeTextView = viewModeDialog.findViewById(R.id.tv_mode_dialog);
                 SkinStyles.applyTextStyle(this, dialogModeTextView);
                 dialogModeTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -235,7 +234,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                         modeDialog.dismiss();
                     }
                 });
-                SwitchSeekBar modeSeekBar = (SwitchSeekBar) viewModeDialog.findViewById(R.id.ssb);
+                SwitchSeekBar modeSeekBar = viewModeDialog.findViewById(R.id.ssb);
                 SkinStyles.applySeekBarStyle(this, modeSeekBar);
                 // Reloads the saved level on every open, because a dialog closed without
                 // confirming leaves the fields holding unsaved choices; onSeekLevel below sets the
@@ -283,7 +282,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
             case R.id.battery_ctrl:
                 AlertDialog.Builder dialogBatBuilder = new AlertDialog.Builder(this);
                 View viewBatDialog = LayoutInflater.from(this).inflate(R.layout.activity_dialog_bctrl, null);
-                TextView dialogCtrlTextView = (TextView) viewBatDialog.findViewById(R.id.tv_ctrl_dialog);
+                TextView dialogCtrlTextView = viewBatDialog.findViewById(R.id.tv_ctrl_dialog);
                 SkinStyles.applyTextStyle(this, dialogCtrlTextView);
                 dialogCtrlTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -296,7 +295,7 @@ public class CallShineSettingActivity extends BaseCompatActivity implements View
                         batteryDialog.dismiss();
                     }
                 });
-                SwitchSeekBar batterySeekBar = (SwitchSeekBar) viewBatDialog.findViewById(R.id.ssb);
+                SwitchSeekBar batterySeekBar = viewBatDialog.findViewById(R.id.ssb);
                 SkinStyles.applySeekBarStyle(this, batterySeekBar);
                 // FOUR gives four positions, matching cases 0 to 3 below.
                 batterySeekBar.setSeekBarType(SwitchSeekBar.SeekBarType.FOUR);

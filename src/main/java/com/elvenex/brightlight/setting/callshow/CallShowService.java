@@ -148,15 +148,15 @@ public class CallShowService extends Service
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 		floatLayout = (LinearLayout) inflater.inflate(R.layout.float_layout_callerid, null);
-		TextView phoneNumberView = (TextView) floatLayout.findViewById(R.id.led_shine_number_txt);
+		TextView phoneNumberView = floatLayout.findViewById(R.id.led_shine_number_txt);
 		phoneNumberView.setText(phoneNumber);
-		TextView contactNameView = (TextView) floatLayout.findViewById(R.id.led_shine_name_txt);
+		TextView contactNameView = floatLayout.findViewById(R.id.led_shine_name_txt);
 
 		// Name and photo are null without READ_CONTACTS or when no contact matches. The avatar
 		// then falls back to the default head drawable.
 		String contactName = queryContactName(phoneNumber);
 		contactNameView.setText(contactName);
-		RoundedImageView avatarImage = (RoundedImageView) floatLayout.findViewById(R.id.led_shine_head_img);
+		RoundedImageView avatarImage = floatLayout.findViewById(R.id.led_shine_head_img);
 		Bitmap avatarBitmap = queryContactPhoto(phoneNumber);
 		if (avatarBitmap == null)
 		{
@@ -166,7 +166,7 @@ public class CallShowService extends Service
 		{
 			avatarImage.setImageBitmap(avatarBitmap);
 		}
-		slideUpImage = (ImageView) floatLayout.findViewById(R.id.phone_call_up_img);
+		slideUpImage = floatLayout.findViewById(R.id.phone_call_up_img);
 		slideUpImage.setOnTouchListener(slideTouchListener);
 
 		// Tapping the answer arrow only dismisses the overlay. It does not answer the call.
@@ -179,7 +179,7 @@ public class CallShowService extends Service
 				stopSelf();
 			}
 		});
-		ImageView hangUpImage = (ImageView) floatLayout.findViewById(R.id.phone_hang_up);
+		ImageView hangUpImage = floatLayout.findViewById(R.id.phone_hang_up);
 		hangUpImage.setOnClickListener(new View.OnClickListener()
 		{
 			@Override public void onClick(View v)
@@ -249,7 +249,7 @@ public class CallShowService extends Service
 
 	private void playEffectVideo()
 	{
-		videoView = (FullScreenVideoView) floatLayout.findViewById(R.id.video_view);
+		videoView = floatLayout.findViewById(R.id.video_view);
 		// The same preference the settings screen writes. It indexes effectResIds, so it must be 0
 		// to 4.
 		int position = TorchPreferences.getInt(this, "ledshine_position", 0);
@@ -352,7 +352,7 @@ public class CallShowService extends Service
 			{
 				cursor.moveToFirst();
 
-				Long contactId = cursor.getLong(cursor.getColumnIndex("contact_id"));
+				long contactId = cursor.getLong(cursor.getColumnIndex("contact_id"));
 				Uri contactUri = ContentUris.withAppendedId(
 						Contacts.CONTENT_URI,
 						contactId);

@@ -256,14 +256,14 @@ public class InCallShowActivity extends BaseCompatActivity implements View.OnCli
     private void initViews() {
         noticeHelper = new ToastHelper(this);
 
-        videoView = (FullScreenVideoView) findViewById(R.id.id_content);
-        scrollView = (MyHorizontalScrollView) findViewById(R.id.id_horizontalScrollView);
+        videoView = findViewById(R.id.id_content);
+        scrollView = findViewById(R.id.id_horizontalScrollView);
 
-        callUpImage = (ImageView) findViewById(R.id.phone_call_up);
-        backButton = (ImageView) findViewById(R.id.led_shine_iv_back);
+        callUpImage = findViewById(R.id.phone_call_up);
+        backButton = findViewById(R.id.led_shine_iv_back);
         backButton.setOnClickListener(this);
 
-        openSwitch = (ImageView) findViewById(R.id.led_shine_open_switch);
+        openSwitch = findViewById(R.id.led_shine_open_switch);
         openSwitch.setOnClickListener(this);
     }
 

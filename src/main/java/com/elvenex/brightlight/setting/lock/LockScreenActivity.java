@@ -146,10 +146,10 @@ public class LockScreenActivity extends AppCompatActivity implements View.OnClic
     findViewById(R.id.iv_wall_call).setOnClickListener(this);
     findViewById(R.id.iv_wall_camera).setOnClickListener(this);
 
-    wallpaperSpinner = (ImageView)findViewById(R.id.wallpaper_spinner);
-    overlayLayout = (LinearLayout)findViewById(R.id.ll_mian2_bg);
-    exitText = (TextView)findViewById(R.id.tv_wall_exit);
-    selectPaperText = (TextView)findViewById(R.id.tv_wall_setect_paper);
+    wallpaperSpinner = findViewById(R.id.wallpaper_spinner);
+    overlayLayout = findViewById(R.id.ll_mian2_bg);
+    exitText = findViewById(R.id.tv_wall_exit);
+    selectPaperText = findViewById(R.id.tv_wall_setect_paper);
 
     exitText.setOnClickListener(this);
     selectPaperText.setOnClickListener(this);
@@ -160,15 +160,15 @@ public class LockScreenActivity extends AppCompatActivity implements View.OnClic
     // in onResume and stopped in onPause.
     scrollAnimation = (AnimationDrawable)((ImageView)findViewById(R.id.lockScroll)).getDrawable();
 
-    torchButton = (ImageView)findViewById(R.id.btn_torch);
-    sosButton = (ImageView)findViewById(R.id.btn_sos);
+    torchButton = findViewById(R.id.btn_torch);
+    sosButton = findViewById(R.id.btn_sos);
     torchButtonRef = new WeakReference<>(torchButton);
     sosButtonRef = new WeakReference<>(sosButton);
     refreshButtonStates();
     sosButton.setOnClickListener(this);
     torchButton.setOnClickListener(this);
 
-    final TextClock digitalClock = (TextClock)findViewById(R.id.digital_clock);
+    final TextClock digitalClock = findViewById(R.id.digital_clock);
     // On 18 and above, the 12-hour format is given the same pattern as the 24-hour one. The clock
     // then shows 24-hour time whatever the system setting. Below 18 a different hour letter is
     // used.
@@ -181,12 +181,12 @@ public class LockScreenActivity extends AppCompatActivity implements View.OnClic
         digitalClock.setFormat24Hour("kk:mm");
         digitalClock.setFormat12Hour("kk:mm");
       }
-      final TextClock weekClock = (TextClock)findViewById(R.id.week_clock);
+      final TextClock weekClock = findViewById(R.id.week_clock);
       weekClock.setFormat24Hour("EE,MM/dd");
       weekClock.setFormat12Hour("EE,MM/dd");
     }
-    powerText = (TextView)findViewById(R.id.tv_power);
-    lockMainLayout = (LinearLayout)findViewById(R.id.ll_lockmain);
+    powerText = findViewById(R.id.tv_power);
+    lockMainLayout = findViewById(R.id.ll_lockmain);
     lightController = StrobeController.getInstance();
 
     final IntentFilter filter = new IntentFilter();

@@ -35,9 +35,9 @@ public class SmartLockerActivity extends BaseCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_smart_locker);
-        LinearLayout systemLock = (LinearLayout) findViewById(R.id.ll_system_lock);
-        LinearLayout wallpaper = (LinearLayout) findViewById(R.id.ll_change_wallpaper);
-        lockButton = (ImageView) findViewById(R.id.iv_lock_button);
+        LinearLayout systemLock = findViewById(R.id.ll_system_lock);
+        LinearLayout wallpaper = findViewById(R.id.ll_change_wallpaper);
+        lockButton = findViewById(R.id.iv_lock_button);
         lockButton.setOnClickListener(this);
         systemLock.setOnClickListener(this);
         wallpaper.setOnClickListener(this);

@@ -86,15 +86,15 @@ public class WallpaperSelectActivity extends BaseSkinActivity implements
 
 		setContentView(R.layout.activity_wallpaper_select);
 
-		wallpaperView1 = (ImageView) findViewById(R.id.iv_wallpaper1);
-		wallpaperView2 = (ImageView) findViewById(R.id.iv_wallpaper2);
-		wallpaperView3 = (ImageView) findViewById(R.id.iv_wallpaper3);
-		wallpaperView4 = (ImageView) findViewById(R.id.iv_wallpaper4);
+		wallpaperView1 = findViewById(R.id.iv_wallpaper1);
+		wallpaperView2 = findViewById(R.id.iv_wallpaper2);
+		wallpaperView3 = findViewById(R.id.iv_wallpaper3);
+		wallpaperView4 = findViewById(R.id.iv_wallpaper4);
 
-		iconView1 = (ImageView) findViewById(R.id.iv_wallicon1);
-		iconView2 = (ImageView) findViewById(R.id.iv_wallicon2);
-		iconView3 = (ImageView) findViewById(R.id.iv_wallicon3);
-		iconView4 = (ImageView) findViewById(R.id.iv_wallicon4);
+		iconView1 = findViewById(R.id.iv_wallicon1);
+		iconView2 = findViewById(R.id.iv_wallicon2);
+		iconView3 = findViewById(R.id.iv_wallicon3);
+		iconView4 = findViewById(R.id.iv_wallicon4);
 
 		preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 

@@ -23,11 +23,9 @@ public class NotificationBarReceiver extends BroadcastReceiver {
         TorchLog.e("NotificationBarReceiver - intent.action = " + intent.getAction());
 
         StrobeController strobeController = StrobeController.getInstance();
-        StrobeController.isSosOn();
         // The wifi state is read before any toggle, so a wifi click always switches to the
         // opposite state.
         boolean isWifi = DeviceActions.isWifiEnabled(context);
-        StrobeController.isRunning();
 
         if (TorchPreferences.getBoolean(context, "NOTIFICATION_BUTTON", true)) {
 
@@ -36,7 +34,7 @@ public class NotificationBarReceiver extends BroadcastReceiver {
             if (intent.getAction() != null && intent.getAction().equals("com.bingcoo.torch.wifi")) {
                 TorchLog.e("NotificationBarReceiver - click wifi");
                 // click wifi
-                DeviceActions.setWifiEnabled(context, (!isWifi));
+                DeviceActions.setWifiEnabled(context, !isWifi);
             } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction())) {
                 TorchLog.e("NotificationBarReceiver - wifi state changed");
 

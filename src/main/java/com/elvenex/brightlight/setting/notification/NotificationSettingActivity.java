@@ -71,10 +71,10 @@ public class NotificationSettingActivity extends BaseCompatActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_notify_access_setting);
-		final ListView appInfoListView = (ListView) findViewById(R.id.lv_appinfo);
-		titleView= (TextView) findViewById(R.id.tv_title);
-		backButton = (ImageView) findViewById(R.id.iv_back);
-		switchView = (ImageView) findViewById(R.id.iv_notification_remind_switch);
+		final ListView appInfoListView = findViewById(R.id.lv_appinfo);
+		titleView= findViewById(R.id.tv_title);
+		backButton = findViewById(R.id.iv_back);
+		switchView = findViewById(R.id.iv_notification_remind_switch);
 
 		notificationEnabled = TorchPreferences.getBoolean(this, "NOTIFICATION_FLASH", false);
 
@@ -344,9 +344,9 @@ public class NotificationSettingActivity extends BaseCompatActivity implements
 			// its own package.
 			view=inflater.inflate(R.layout.item_notifyaccess_setting_appinfo, null);
 			AppViewHolder holder = new AppViewHolder();
-			holder.iconView = (ImageView) view.findViewById(R.id.apps_image);
-			holder.nameView = (TextView) view.findViewById(R.id.apps_textview);
-			holder.checkBox = (CheckBox) view.findViewById(R.id.apps_checkbox);
+			holder.iconView = view.findViewById(R.id.apps_image);
+			holder.nameView = view.findViewById(R.id.apps_textview);
+			holder.checkBox = view.findViewById(R.id.apps_checkbox);
 			SkinStyles.applyCheckBoxStyle(NotificationSettingActivity.this, holder.checkBox);
 			view.setTag(holder);
 			holder.checkBox.setTag(displayList.get(position));

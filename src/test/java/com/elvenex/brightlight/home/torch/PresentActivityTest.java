@@ -32,7 +32,7 @@ public class PresentActivityTest {
     }
 
     private static ViewGroup content(Activity activity) {
-        return (ViewGroup) activity.findViewById(android.R.id.content);
+        return activity.findViewById(android.R.id.content);
     }
 
     /** The particles the firework's overlay draws now: centre x, y and alpha of each. */

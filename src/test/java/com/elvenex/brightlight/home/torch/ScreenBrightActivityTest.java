@@ -28,7 +28,7 @@ public class ScreenBrightActivityTest {
     }
 
     private static float windowBrightness(ScreenBrightActivity activity, int progress) {
-        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekBar);
+        SeekBar bar = activity.findViewById(R.id.seekBar);
         bar.setProgress(progress);
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getWindow().getAttributes().screenBrightness;
@@ -37,7 +37,7 @@ public class ScreenBrightActivityTest {
     @Test
     public void barStartsFromTheSystemBrightnessAndMovesTheWindowBrightness() {
         ScreenBrightActivity activity = open(255);
-        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekBar);
+        SeekBar bar = activity.findViewById(R.id.seekBar);
         assertEquals(80, bar.getProgress());
         assertEquals(20 + 60 * 51 / 255, ((SeekBar) open(51).findViewById(R.id.seekBar)).getProgress());
 
@@ -49,7 +49,7 @@ public class ScreenBrightActivityTest {
     public void barAndBrightnessAreHeldInTheirRanges() {
         ScreenBrightActivity activity = open(128);
         assertEquals(0.2f, windowBrightness(activity, 25), 0.001f);
-        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekBar);
+        SeekBar bar = activity.findViewById(R.id.seekBar);
         windowBrightness(activity, 5);
         assertEquals(20, bar.getProgress());
         windowBrightness(activity, 95);

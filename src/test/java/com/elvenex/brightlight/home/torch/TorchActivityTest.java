@@ -79,7 +79,7 @@ public class TorchActivityTest {
 
     @Test
     public void aFingerTurningTheLitKnobToSosRunsThePatternFromOff() {
-        MyPowerImage knob = (MyPowerImage) activity.findViewById(R.id.iv_knob);
+        MyPowerImage knob = activity.findViewById(R.id.iv_knob);
         knob.performClick();
         idle();
         assertTrue(TestHost.torchOn());

@@ -51,7 +51,7 @@ public class CallShineSettingActivityTest {
     /** Opens a setting's dialog and drags its bar to progress, as a finger would. */
     private AlertDialog choose(int row, int progress) {
         AlertDialog dialog = open(row);
-        SwitchSeekBar bar = (SwitchSeekBar) dialog.findViewById(R.id.ssb);
+        SwitchSeekBar bar = dialog.findViewById(R.id.ssb);
         bar.setProgress(progress);
         bar.onStopTrackingTouch(bar);
         return dialog;

@@ -130,7 +130,7 @@ public class CallShowTest {
         assertEquals("5550100", ((TextView) overlay.findViewById(R.id.led_shine_number_txt)).getText().toString());
         assertEquals("Ada Lovelace", ((TextView) overlay.findViewById(R.id.led_shine_name_txt)).getText().toString());
         assertTrue(((ImageView) overlay.findViewById(R.id.led_shine_head_img)).getDrawable() instanceof BitmapDrawable);
-        FullScreenVideoView video = (FullScreenVideoView) overlay.findViewById(R.id.video_view);
+        FullScreenVideoView video = overlay.findViewById(R.id.video_view);
         assertTrue(shadowOf(video).getVideoURIString().endsWith("/" + R.raw.call_effector8));
 
         overlay.findViewById(R.id.phone_hang_up).performClick();

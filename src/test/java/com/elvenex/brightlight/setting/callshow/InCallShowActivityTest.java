@@ -80,7 +80,7 @@ public class InCallShowActivityTest {
         // The highlight moves: the first pick loses it.
         assertNull(row.getChildAt(0).getBackground());
         assertEquals(R.drawable.led_shine_click_bg, shadowOf(row.getChildAt(3).getBackground()).getCreatedFromResId());
-        FullScreenVideoView video = (FullScreenVideoView) activity.findViewById(R.id.id_content);
+        FullScreenVideoView video = activity.findViewById(R.id.id_content);
         assertTrue(shadowOf(video).getVideoURIString().endsWith("/" + R.raw.call_effector7));
     }
 
