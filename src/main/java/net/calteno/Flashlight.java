@@ -86,7 +86,7 @@ public final class Flashlight {
     /**
      * 设置手电筒状态
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void setEnabled(boolean enabled) {
 
 

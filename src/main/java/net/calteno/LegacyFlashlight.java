@@ -14,6 +14,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Process;
@@ -34,7 +35,7 @@ import java.util.List;
  */
 public class LegacyFlashlight {
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public LegacyFlashlight(Context context) {
         cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         initCamera();
@@ -74,7 +75,7 @@ public class LegacyFlashlight {
      * Looks up the flash camera once. If the lookup throws, cameraId stays null, no availability
      * callback is registered, and availability is never reported.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void initCamera() {
         try {
             cameraId = findFlashCameraId();
@@ -169,7 +170,7 @@ public class LegacyFlashlight {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void openCamera() throws CameraAccessException {
         // Without the CAMERA permission nothing is opened and no callback follows, so the torch
         // stays requested on but dark.
@@ -179,7 +180,7 @@ public class LegacyFlashlight {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void createSession() throws CameraAccessException {
         // The texture is never drawn. It only gives the session an output surface. One left by a
         // failed or lost session is released first.
@@ -197,7 +198,7 @@ public class LegacyFlashlight {
         cameraDevice.createCaptureSession(outputs, sessionCallback, handler);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Size chooseSize(String cameraId) throws CameraAccessException {
         CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
         StreamConfigurationMap configMap = characteristics.get(
@@ -251,7 +252,7 @@ public class LegacyFlashlight {
         handler.post(updateRunnable);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private String findFlashCameraId() throws CameraAccessException {
         // Returns the first back-facing camera with a flash, or null if there is none.
         String[] ids = cameraManager.getCameraIdList();
@@ -268,7 +269,7 @@ public class LegacyFlashlight {
         return null;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void applyTorch(boolean forceOff) {
         try {
             synchronized (this) {

@@ -21,9 +21,9 @@ public class TorchSwitch {
     }
 
     public synchronized boolean isTorchOn() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Flashlight.getInstance(App.getInstance()).isEnabled();
-        } else if(Build.VERSION.SDK_INT >= 21) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return LegacyFlashlight.getInstance(App.getInstance()).isTorchOn();
         } else {
             return FallbackTorch.getInstance().isTorchOn();
@@ -31,9 +31,9 @@ public class TorchSwitch {
     }
 
     public synchronized void setTorch(boolean enable) {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Flashlight.getInstance(App.getInstance()).setEnabled(enable);
-        } else if(Build.VERSION.SDK_INT >= 21) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             LegacyFlashlight.getInstance(App.getInstance()).setTorchEnabled(enable);
         } else {
             FallbackTorch.getInstance().setTorch(enable);

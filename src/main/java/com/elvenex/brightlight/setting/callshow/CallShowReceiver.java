@@ -1,10 +1,12 @@
 package com.elvenex.brightlight.setting.callshow;
 
 import android.annotation.TargetApi;
+import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
@@ -30,7 +32,7 @@ public class CallShowReceiver extends BroadcastReceiver
     }
   }
 
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   public boolean hasAlertWindowPermission(Context context)
   {
     boolean hasPermission = false;
@@ -42,9 +44,9 @@ public class CallShowReceiver extends BroadcastReceiver
         // checkOp is looked up by reflection. If the lookup or the call fails, the result stays
         // false, so the overlay is not started.
         Method method = appOps.getClass().getMethod("checkOp", new Class[] { Integer.TYPE, Integer.TYPE, String.class });
-        // A mode of 0 is AppOpsManager.MODE_ALLOWED. Any other mode counts as no permission.
+        // Any mode but MODE_ALLOWED counts as no permission.
         if (method != null)
-          hasPermission = ((Integer) method.invoke(appOps, 24, Binder.getCallingUid(), context.getPackageName())).intValue() == 0;
+          hasPermission = (Integer) method.invoke(appOps, 24, Binder.getCallingUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
       }
     }
     catch (Exception e)

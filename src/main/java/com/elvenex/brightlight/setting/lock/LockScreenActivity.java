@@ -172,9 +172,9 @@ public class LockScreenActivity extends AppCompatActivity implements View.OnClic
     // On 18 and above, the 12-hour format is given the same pattern as the 24-hour one. The clock
     // then shows 24-hour time whatever the system setting. Below 18 a different hour letter is
     // used.
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       digitalClock.getPaint().setAntiAlias(true);
-      if (Build.VERSION.SDK_INT >= 18) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         digitalClock.setFormat24Hour("HH:mm");
         digitalClock.setFormat12Hour("HH:mm");
       } else {
