@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.xml.sax.InputSource;
 
-/** J17: the binary Android XML parser, on the compiled manifest inside the resource table aapt wrote. */
+/** The binary Android XML parser, on the compiled manifest inside the resource table aapt wrote. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidXmlParserTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-/** J19: the older torch back ends, called directly. */
+/** The older torch back ends, called directly. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderTorchBackEndsTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-/** J18: the permission helpers. */
+/** The permission helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionHelperTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: the strobe rules, through TorchSwitch and Flashlight to the camera torch. */
+/** The strobe rules, through TorchSwitch and Flashlight to the camera torch. */
 @RunWith(RobolectricTestRunner.class)
 public class StrobeControllerTest {
     @Rule

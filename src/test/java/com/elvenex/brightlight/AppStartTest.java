@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J1, and the app's start in its host: the system launches the app, the splash opens the home
+ * The app's start in its host: the system launches the app, the splash opens the home
  * screen after its second, and the knob lights the torch.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** J7 call flicker, J8 shake and J9's start: what TorchService does once the home screen started it. */
+/** Call flicker, shake and the lock screen's start: what TorchService does once the home screen started it. */
 @RunWith(RobolectricTestRunner.class)
 public class TorchServiceTest {
     @Rule

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: the public theme activity is declared and opens. */
+/** The public theme activity is declared and opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test

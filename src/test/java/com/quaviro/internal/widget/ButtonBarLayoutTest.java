@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: the dialog button bar's lines. */
+/** The dialog button bar's lines. */
 @RunWith(RobolectricTestRunner.class)
 public class ButtonBarLayoutTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J5: the gift firework. */
+/** The gift firework. */
 @RunWith(RobolectricTestRunner.class)
 public class PresentActivityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: the screen light. */
+/** The screen light. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenBrightActivityTest {
 

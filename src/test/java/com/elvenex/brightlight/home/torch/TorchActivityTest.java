@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** J2: the home torch screen. */
+/** The home torch screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TorchActivityTest {
     @Rule

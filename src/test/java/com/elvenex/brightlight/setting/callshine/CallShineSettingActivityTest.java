@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J6: the call flicker settings. */
+/** The call flicker settings. */
 @RunWith(RobolectricTestRunner.class)
 public class CallShineSettingActivityTest {
     @Rule

@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J13: the call-show overlay, from the phone-state broadcast to hang-up. */
+/** The call-show overlay, from the phone-state broadcast to hang-up. */
 @RunWith(RobolectricTestRunner.class)
 public class CallShowTest {
     private final Application app = RuntimeEnvironment.getApplication();

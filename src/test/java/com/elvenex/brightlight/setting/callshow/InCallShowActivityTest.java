@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the call-show settings. */
+/** The call-show settings. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallShowActivityTest {
     private static final String[] PERMISSIONS = {Manifest.permission.CALL_PHONE,

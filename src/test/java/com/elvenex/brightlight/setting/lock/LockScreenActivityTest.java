@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J9: the lock screen. */
+/** The lock screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenActivityTest {
     @Rule

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10: the smart-lock settings. */
+/** The smart-lock settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartLockerActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J11: the wallpaper choice. */
+/** The wallpaper choice. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperSelectActivityTest {
 

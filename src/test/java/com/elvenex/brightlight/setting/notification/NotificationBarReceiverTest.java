@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16: the notification-bar buttons. */
+/** The notification-bar buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationBarReceiverTest {
     @Rule

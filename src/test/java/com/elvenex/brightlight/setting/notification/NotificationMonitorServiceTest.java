@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: the notification flash. */
+/** The notification flash. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationMonitorServiceTest {
     @Rule

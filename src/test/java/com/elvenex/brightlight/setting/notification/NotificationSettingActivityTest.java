@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J14: the notification-flash settings. */
+/** The notification-flash settings. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingActivityTest {
     private static final String KEY = "NOTIFCATION_APP_PACKAGENAMES";
