@@ -141,10 +141,10 @@ public class TorchService extends Service {
                     // This records whether the torch was on when ringing began, so stopFlicker can
                     // switch it back on afterward.
                     torchWasOn = StrobeController.isRunning();
-                    Stream.just(Integer.valueOf(state))
+                    Stream.just(state)
                             .subscribe(new ValueConsumer<Integer>() {
                                 @Override
-                                public void accept(Integer consume) {
+                                public void accept(Integer value) {
                                     TorchLog.e("call thread=" + Thread.currentThread().getName());
                                     startFlicker(flickerTime, flickerMode, batteryCtrl);
                                 }

@@ -53,7 +53,7 @@ public class PresentActivity extends BaseCompatActivity {
 
         // A fresh Random picks one of the four shapes, so each showing may use a different icon.
         int iconId = icons[new Random().nextInt(icons.length)];
-        firework = new Firework(PresentActivity.this, 25, iconId, 3 * 1000L)
+        firework = new Firework(this, 25, iconId, 3 * 1000L)
                 .setEmitArea(0.0f, 0.0f, 0.05f, 0.1f)
                 .setAngle(144.0f)
                 .setSpeedRange(0.5f, 1.2f)
